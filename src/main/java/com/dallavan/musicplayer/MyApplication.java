@@ -4,10 +4,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.a.a.b.a.g;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.lorrono.aesadsnetwork.config.VietnamDetector;
 import com.lorrono.aesadsnetwork.services.CrashReportService;
 import com.dallavan.musicplayer.util.PreferenceUtils;
@@ -30,7 +33,7 @@ public class MyApplication extends Application {
             prefs.edit().putBoolean("pref_first_launch", false).apply();
         }
 
-        // Must run before any adapter calls d_2.a(), since the adapters load images through that
+        // Must run before any adapter uses ImageLoader, since the adapters load images through that
         // shared instance.
         initImageLoader();
 
@@ -47,30 +50,30 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Builds the display options and loader configuration and passes them to the shared d_2
+     * Builds the display options and loader configuration and passes them to the shared ImageLoader
      * instance.
      */
     private void initImageLoader() {
         // CREATE THE DISPLAY OPTIONS FOR LOADED IMAGES
-        c_2 config = new c_2.a_2().d(false)
-                .b(true)
-                .a(new com.a.a.b.c.c(400))
-                .e(true)
-                .d();
+        DisplayImageOptions config = new DisplayImageOptions.Builder().cacheOnDisk(false)
+                .cacheInMemory(true)
+                .displayer(new FadeInBitmapDisplayer(400))
+                .considerExifParams(true)
+                .build();
 
         // CREATE A NEW CONFIGURATION BUILDER
-        e_2.a_2 b = new e_2.a_2(this);
-        b.b(3);
-        b.a();
+        ImageLoaderConfiguration.Builder b = new ImageLoaderConfiguration.Builder(this);
+        b.threadPriority(3);
+        b.denyCacheImageMultipleSizesInMemory();
         // 50 * 1024 * 1024 = 52,428,800 bytes.
-        b.a(new com.a.a.a.b.a.c(50 * 1024 * 1024));
-        b.b(new com.a.a.a.a.b.c());
-        b.a(3);
-        b.f(50 * 1024 * 1024);
-        b.a(g.LIFO);
+        b.memoryCache(new LRULimitedMemoryCache(50 * 1024 * 1024));
+        b.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        b.threadPoolSize(3);
+        b.diskCacheSize(50 * 1024 * 1024);
+        b.tasksProcessingOrder(QueueProcessingType.LIFO);
 
-        b.a(config);
+        b.defaultDisplayImageOptions(config);
         // BUILD THE NEW CONFIGURATION AND INITIALIZE THE LOADER
-        d_2.a().a(b.c());
+        ImageLoader.getInstance().init(b.build());
     }
 }

@@ -9,15 +9,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dallavan.musicplayer.listener.OnItemClickListener;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.util.AlbumArtUtils;
 import com.dallavan.musicplayer.util.GradientFactory;
 import com.dallavan.musicplayer.util.PlaybackState;
 import com.dallavan.musicplayer.util.PreferenceUtils;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.note9music.player.musicnote9.pro.R;
 
 import java.util.List;
@@ -119,15 +121,15 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
       holder.background.setBackground(placeholder.createBackground(song.getTitle()));
 
       // Failures hide the thumbnail so the gradient placeholder set just above shows instead.
-      d_2.a().a(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString(), new com.a.a.b.f.d() {
+      ImageLoader.getInstance().loadImage(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString(), new SimpleImageLoadingListener() {
          @Override
-         public void a(String imageUri, View view, Bitmap loadedImage) {
+         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             holder.thumbnail.setVisibility(View.VISIBLE);
             holder.thumbnail.setImageBitmap(loadedImage);
          }
 
          @Override
-         public void a(String imageUri, View view, com.a.a.b.a.b_2 failReason) {
+         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             holder.thumbnail.setVisibility(View.GONE);
          }
       });
@@ -165,8 +167,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
          playingId = song.getId();
 
          // show the animated indicator on the song that is playing
-         l.c(context).a(Integer.valueOf(R.drawable.anim)).p().a(true)
-                 .a(c_2.SOURCE).a(holder.selectedIcon);
+         Glide.with(context).load(Integer.valueOf(R.drawable.anim)).asGif().skipMemoryCache(true)
+                 .diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.selectedIcon);
          holder.selectedIcon.setVisibility(View.VISIBLE);
       } else {
          holder.selectedIcon.setImageResource(R.drawable.anim5);

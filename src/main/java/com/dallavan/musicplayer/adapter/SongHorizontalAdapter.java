@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dallavan.musicplayer.listener.OnItemClickListener;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.util.AlbumArtUtils;
@@ -71,15 +73,15 @@ public class SongHorizontalAdapter extends RecyclerView.Adapter<SongHorizontalAd
         holder.background.setBackground(placeholder.createBackground(song.getTitle()));
         // Art is keyed by album id, so songs from the same album share one image. On failure the
         // thumbnail is hidden and the placeholder remains.
-        d_2.a().a(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString(), new com.a.a.b.f.d() {
+        ImageLoader.getInstance().loadImage(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.thumbnail.setVisibility(View.VISIBLE);
                 holder.thumbnail.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void a(String imageUri, View view, com.a.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 holder.thumbnail.setVisibility(View.GONE);
             }
         });

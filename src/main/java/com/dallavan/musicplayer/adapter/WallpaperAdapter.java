@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dallavan.musicplayer.listener.OnItemClickListener;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.note9music.player.musicnote9.pro.R;
 
 import java.util.List;
@@ -60,10 +60,10 @@ public class WallpaperAdapter extends RecyclerView.Adapter<WallpaperAdapter.Wall
         // The result is truncated by the int cast, so an odd width loses at most a pixel.
         holder.image.getLayoutParams().height = (int) (width * 1.5);
 
-        l.c(context)
-                .a(wallpapers.get(position))
-                .d()
-                .a(holder.image);
+        Glide.with(context)
+                .load(wallpapers.get(position))
+                .centerCrop()
+                .into(holder.image);
 
         holder.wallpaperItem.setOnClickListener(new View.OnClickListener() {
             @Override

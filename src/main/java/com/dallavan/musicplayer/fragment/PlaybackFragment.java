@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.util.AlbumArtUtils;
 import com.dallavan.musicplayer.util.GradientFactory;
@@ -97,7 +97,7 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnDura
             // Clears the old image first, so a failed load never leaves the previous song's art on
             // screen.
             thumbnail.setImageBitmap(null);
-            Bitmap bitmap = d_2.a().a(AlbumArtUtils.getAlbumArtUri(albumId).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(AlbumArtUtils.getAlbumArtUri(albumId).toString());
             if (bitmap != null) {
                 musicIcon.setVisibility(View.INVISIBLE);
                 thumbnail.setVisibility(View.VISIBLE);

@@ -29,9 +29,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dallavan.musicplayer.activity.MainActivity;
-import com.dallavan.musicplayer.control.PlaybackController;
+import com.dallavan.musicplayer.service.PlaybackController;
 import com.dallavan.musicplayer.model.Song;
 import com.dallavan.musicplayer.util.AlbumArtUtils;
 import com.dallavan.musicplayer.util.DialogUtils;
@@ -209,7 +209,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             // Reads the album art by the string form of its URI. A null result means no image is
             // available, and the thumbnail is hidden rather than left showing the previous song's
             // art.
-            Bitmap bitmap = d_2.a().a(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString());
             if (bitmap != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
                 playbackThumbnail.setImageBitmap(bitmap);
@@ -475,7 +475,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             startActivityForResult(effects, 666);
         } catch (ActivityNotFoundException e) {
             Logger.error(e.toString());
-            if (PlaybackState.customEqualizerEnabled) {
+            if (PlaybackState.equalizerSupported) {
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).showCustomEqualizer();
                 }
@@ -490,14 +490,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
      * flags set to true, matching how updateRepeatIcon reads them.
      */
     private void toggleRepeat() {
-        if (!PlaybackState.isRepeatAll) {
-            PlaybackState.isRepeatAll = true;
+        if (!PlaybackState.repeatAll) {
+            PlaybackState.repeatAll = true;
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
             ToastUtils.show(getActivity(), R.string.msg_play_repeat_all, Toast.LENGTH_SHORT);
         } else {
-            if (PlaybackState.isRepeatOne) {
-                PlaybackState.isRepeatAll = false;
-                PlaybackState.isRepeatOne = false;
+            if (PlaybackState.repeatOne) {
+                PlaybackState.repeatAll = false;
+                PlaybackState.repeatOne = false;
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
                 ToastUtils.show(getActivity(), R.string.msg_play_non_repeat, Toast.LENGTH_SHORT);
                 // Message 10 tells the service whether single-track repeat is on. It is not sent
@@ -505,8 +505,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(
                         10, Boolean.valueOf(false)));
             } else {
-                PlaybackState.isRepeatAll = true;
-                PlaybackState.isRepeatOne = true;
+                PlaybackState.repeatAll = true;
+                PlaybackState.repeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 ToastUtils.show(getActivity(), R.string.msg_play_repeat_one, Toast.LENGTH_SHORT);
                 PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(
@@ -515,8 +515,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         }
         // Both flags are persisted together so a restart restores the same step of the cycle.
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("pref_repeat_one", PlaybackState.isRepeatOne);
-        editor.putBoolean("pref_repeat_all", PlaybackState.isRepeatAll);
+        editor.putBoolean("pref_repeat_one", PlaybackState.repeatOne);
+        editor.putBoolean("pref_repeat_all", PlaybackState.repeatAll);
         editor.apply();
         updateWidgets();
     }
@@ -526,9 +526,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
      * the new mode.
      */
     private void toggleShuffle() {
-        PlaybackState.isShuffle = !PlaybackState.isShuffle;
-        prefs.edit().putBoolean("pref_shuffle", PlaybackState.isShuffle).apply();
-        if (PlaybackState.isShuffle) {
+        PlaybackState.shuffle = !PlaybackState.shuffle;
+        prefs.edit().putBoolean("pref_shuffle", PlaybackState.shuffle).apply();
+        if (PlaybackState.shuffle) {
             ToastUtils.show(getActivity(), R.string.msg_play_shuffle, Toast.LENGTH_SHORT);
         } else {
             ToastUtils.show(getActivity(), R.string.msg_no_play_shuffle, Toast.LENGTH_SHORT);
@@ -571,7 +571,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     }
 
     public void updateShuffleIcon() {
-        if (PlaybackState.isShuffle) {
+        if (PlaybackState.shuffle) {
             shuffleButton.setImageResource(R.drawable.ic_shuffle);
         } else {
             shuffleButton.setImageResource(R.drawable.ic_no_shuffle);
@@ -579,9 +579,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updateRepeatIcon() {
-        if (PlaybackState.isRepeatOne && PlaybackState.isRepeatAll) {
+        if (PlaybackState.repeatOne && PlaybackState.repeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_one);
-        } else if (PlaybackState.isRepeatAll) {
+        } else if (PlaybackState.repeatAll) {
             repeatButton.setImageResource(R.drawable.ic_repeat_all);
         } else {
             repeatButton.setImageResource(R.drawable.ic_non_repeat);
@@ -631,7 +631,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         updateRepeatIcon();
         VisualizerFragment listFragment = getListFragment();
         if (listFragment != null) {
-            listFragment.refresh();
+            listFragment.updateVisualizer();
         }
     }
 

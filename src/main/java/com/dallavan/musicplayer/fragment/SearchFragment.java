@@ -19,7 +19,7 @@ import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.adapter.SongAdapter;
 import com.dallavan.musicplayer.listener.OnItemClickListener;
 import com.dallavan.musicplayer.model.Song;
-import com.dallavan.musicplayer.playback.PlaybackController;
+import com.dallavan.musicplayer.service.PlaybackController;
 import com.dallavan.musicplayer.util.AlbumArtUtils;
 import com.dallavan.musicplayer.util.DialogUtils;
 import com.dallavan.musicplayer.util.PlaybackState;
@@ -179,8 +179,9 @@ public class SearchFragment extends Fragment implements
         // Source type 7 with source id -1 marks playback as started from search rather than from
         // an album or playlist.
         PlaybackState.sourceType = 7;
-        PlaybackState.sourceId = -1;
+        PlaybackState.playingListId = -1;
         PlaybackState.currentSongId = filteredSongs.get(position).getId();
+        PlaybackState.paused = false;
         songAdapter.notifyDataSetChanged();
         PlaybackController.play(getActivity());
         ((MainActivity)getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);

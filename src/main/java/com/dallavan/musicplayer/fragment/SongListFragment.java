@@ -22,7 +22,7 @@ import com.dallavan.musicplayer.activity.MainActivity;
 import com.dallavan.musicplayer.adapter.SongAdapter;
 import com.dallavan.musicplayer.listener.OnItemClickListener;
 import com.dallavan.musicplayer.model.Song;
-import com.dallavan.musicplayer.playback.PlaybackController;
+import com.dallavan.musicplayer.service.PlaybackController;
 import com.dallavan.musicplayer.util.AlbumArtUtils;
 import com.dallavan.musicplayer.util.DialogUtils;
 import com.dallavan.musicplayer.util.PlaybackState;
@@ -180,7 +180,7 @@ public class SongListFragment extends Fragment implements
     public void highlightPlaying() {
         for (int i = 0; i < songs.size(); i++) {
             Song song = songs.get(i);
-            if (song.getId() == PlaybackState.playingSongId) {
+            if (song.getId() == PlaybackState.currentSongId) {
                 adapter.refreshPlaying(i);
                 return;
             }
@@ -390,18 +390,17 @@ public class SongListFragment extends Fragment implements
 
         /**
          * Runs on a worker thread and copies the whole visible list into the shared queue.
-         * isPlaybackActive is reset so the next play call starts the chosen song rather than
-         * resuming.
+         * paused is cleared so the next play call starts the chosen song rather than resuming.
          */
         protected Void preparePlaylist(Integer... params) {
             position = params[0];
-            PlaybackState.queue.clear();
-            PlaybackState.queue.addAll(songs);
+            PlaybackState.songList.clear();
+            PlaybackState.songList.addAll(songs);
 
             PlaybackState.playingListId = songListId;
-            PlaybackState.isPlaybackActive = false;
-            PlaybackState.queueIndex = position;
-            PlaybackState.playingSongId = songs.get(position).getId();
+            PlaybackState.paused = false;
+            PlaybackState.currentPosition = position;
+            PlaybackState.currentSongId = songs.get(position).getId();
             PlaybackState.sourceType = sourceType;
             return null;
         }
@@ -419,7 +418,7 @@ public class SongListFragment extends Fragment implements
 
     private void confirmDelete(final Song song) {
         // The playing song cannot be deleted; only other songs reach the confirmation dialog.
-        if (PlaybackState.playingSongId == song.getId()) {
+        if (PlaybackState.currentSongId == song.getId()) {
             ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
         } else {
             DialogUtils.showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song),
@@ -439,14 +438,14 @@ public class SongListFragment extends Fragment implements
                 // Remove from History.
                 PreferenceUtils.removeFromHistory(getActivity(), song.getId());
                 // Remove from Queue
-                for (int i = 0; i < PlaybackState.queue.size(); i++) {
-                    if (song.getId() == PlaybackState.queue.get(i).getId()) {
-                        PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.queue.size() - 1));
-                        PlaybackState.queue.remove(song);
-                        // Removing a queue entry before the current one shifts queueIndex down so
+                for (int i = 0; i < PlaybackState.songList.size(); i++) {
+                    if (song.getId() == PlaybackState.songList.get(i).getId()) {
+                        PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.songList.size() - 1));
+                        PlaybackState.songList.remove(song);
+                        // Removing a queue entry before the current one shifts currentPosition down so
                         // it keeps pointing at the same song.
-                        if (i < PlaybackState.queueIndex) {
-                            PlaybackState.queueIndex--;
+                        if (i < PlaybackState.currentPosition) {
+                            PlaybackState.currentPosition--;
                         }
                         break;
                     }
@@ -492,9 +491,9 @@ public class SongListFragment extends Fragment implements
 
                             // A queued copy with the same id is replaced with the renamed song so
                             // the player shows the new title and path.
-                            for (int i = 0; i < PlaybackState.queue.size(); i++) {
-                                if (song.getId() == PlaybackState.queue.get(i).getId()) {
-                                    PlaybackState.queue.set(i, song);
+                            for (int i = 0; i < PlaybackState.songList.size(); i++) {
+                                if (song.getId() == PlaybackState.songList.get(i).getId()) {
+                                    PlaybackState.songList.set(i, song);
                                     ((MainActivity) getActivity()).refreshPlayer();
                                     break;
                                 }
@@ -511,8 +510,8 @@ public class SongListFragment extends Fragment implements
         PlaybackState.shuffle = true;
 
         prefs.edit().putBoolean("pref_shuffle", true).apply();
-        PlaybackState.queue.clear();
-        PlaybackState.queue.addAll(songs);
+        PlaybackState.songList.clear();
+        PlaybackState.songList.addAll(songs);
         // Just clear playOrder if we play list play from different play list.
         if (PlaybackState.playingListId != songListId) {
             PlaybackState.playOrder.clear();
@@ -525,18 +524,18 @@ public class SongListFragment extends Fragment implements
         if (position >= songs.size() || position < 0) return;
 
         Song song = songs.get(position);
-        // Tapping the song that is already current never restarts it. If it is playing from
-        // another list or source type, the queue is rebuilt around this list while keeping the
-        // same song. If it is paused, nothing happens.
-        if (song.getId() == PlaybackState.playingSongId) {
-            if (PlaybackState.isPlaybackActive) {
+        // Tapping the song that is already current never restarts it: while it plays nothing
+        // happens; when paused it resumes, and if it came from another list or source type the
+        // queue is first rebuilt around this list while keeping the same song.
+        if (song.getId() == PlaybackState.currentSongId) {
+            if (PlaybackState.paused) {
                 if (PlaybackState.sourceType != sourceType || songListId != PlaybackState.playingListId) {
-                    PlaybackState.queue.clear();
-                    PlaybackState.queue.addAll(songs);
+                    PlaybackState.songList.clear();
+                    PlaybackState.songList.addAll(songs);
 
                     PlaybackState.playingListId = songListId;
-                    PlaybackState.queueIndex = position;
-                    PlaybackState.playingSongId = songs.get(position).getId();
+                    PlaybackState.currentPosition = position;
+                    PlaybackState.currentSongId = songs.get(position).getId();
                     PlaybackState.sourceType = sourceType;
 
                     PlaybackState.playOrder.clear();
@@ -552,7 +551,7 @@ public class SongListFragment extends Fragment implements
                     // Persist the playing list and position.
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("song_list_id", PlaybackState.playingListId);
-                    editor.putInt("song_pos", PlaybackState.queueIndex);
+                    editor.putInt("song_pos", PlaybackState.currentPosition);
                     editor.putInt("song_type", PlaybackState.sourceType);
                     editor.apply();
                 }
@@ -649,34 +648,34 @@ public class SongListFragment extends Fragment implements
     @Override
     public void onPlayNext() {
         Song song = songs.get(selectedPosition);
-        if (song.getId() == PlaybackState.playingSongId) {
+        if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
         } else {
-            // If the song is already queued, it is removed first. queueIndex is shifted down when
+            // If the song is already queued, it is removed first. currentPosition is shifted down when
             // the removed entry was before it, so the current song stays current.
-            for (int i = 0; i < PlaybackState.queue.size(); i++) {
-                if (PlaybackState.queue.get(i).getId() == song.getId()) {
-                    if (i < PlaybackState.queueIndex) {
-                        PlaybackState.queueIndex--;
+            for (int i = 0; i < PlaybackState.songList.size(); i++) {
+                if (PlaybackState.songList.get(i).getId() == song.getId()) {
+                    if (i < PlaybackState.currentPosition) {
+                        PlaybackState.currentPosition--;
                     }
-                    PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.queue.size() - 1));
-                    PlaybackState.queue.remove(i);
+                    PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.songList.size() - 1));
+                    PlaybackState.songList.remove(i);
                 }
             }
-            // Inserts directly after the current song. For example, with queueIndex 2 it goes in
+            // Inserts directly after the current song. For example, with currentPosition 2 it goes in
             // at index 3.
-            PlaybackState.queue.add(PlaybackState.queueIndex + 1, song);
+            PlaybackState.songList.add(PlaybackState.currentPosition + 1, song);
 
             // Every order entry after the current index moves up by one to follow the insert. With
-            // queueIndex 2, entries 3 and 4 become 4 and 5; index 3 is then put first in playOrder
+            // currentPosition 2, entries 3 and 4 become 4 and 5; index 3 is then put first in playOrder
             // so it plays next.
             for (int i = 0; i < PlaybackState.playOrder.size(); i++) {
                 Integer order = PlaybackState.playOrder.get(i);
-                if (order > PlaybackState.queueIndex) {
+                if (order > PlaybackState.currentPosition) {
                     PlaybackState.playOrder.set(i, order + 1);
                 }
             }
-            PlaybackState.playOrder.add(0, PlaybackState.queueIndex + 1);
+            PlaybackState.playOrder.add(0, PlaybackState.currentPosition + 1);
             ((MainActivity) getActivity()).refreshPlayer();
             ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
         }
@@ -687,15 +686,15 @@ public class SongListFragment extends Fragment implements
         Song song = songs.get(selectedPosition);
         // The current song cannot be added again, and a song with the same id already in the queue
         // is refused. Otherwise it is appended and its new last index is added to playOrder.
-        if (song.getId() != PlaybackState.playingSongId) {
-            for (int i = 0; i < PlaybackState.queue.size(); i++) {
-                if (PlaybackState.queue.get(i).getId() == song.getId()) {
+        if (song.getId() != PlaybackState.currentSongId) {
+            for (int i = 0; i < PlaybackState.songList.size(); i++) {
+                if (PlaybackState.songList.get(i).getId() == song.getId()) {
                     ToastUtils.showToast(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                     return;
                 }
             }
-            PlaybackState.queue.add(song);
-            PlaybackState.playOrder.add(PlaybackState.queue.size() - 1);
+            PlaybackState.songList.add(song);
+            PlaybackState.playOrder.add(PlaybackState.songList.size() - 1);
 
             ((MainActivity) getActivity()).refreshPlayer();
             ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);

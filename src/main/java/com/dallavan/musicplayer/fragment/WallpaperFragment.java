@@ -42,8 +42,11 @@ public class WallpaperFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Starts empty here; the grid shows whatever this list holds.
         wallpapers = new ArrayList<>();
+        wallpapers.add(R.drawable.wallpaper_1);
+        wallpapers.add(R.drawable.wallpaper_2);
+        wallpapers.add(R.drawable.wallpaper_3);
+        wallpapers.add(R.drawable.wallpaper_4);
     }
 
     @Nullable

@@ -156,9 +156,9 @@ public class PlaybackController extends Handler {
                 }
                 // The position is range-checked before setDataSource. Prepare failures are only
                 // logged, and the player stays in whatever state the failure left it in.
-                if (!PlaybackState.songs.isEmpty() && PlaybackState.position >= 0 && PlaybackState.position < PlaybackState.songs.size()) {
+                if (!PlaybackState.songList.isEmpty() && PlaybackState.currentPosition >= 0 && PlaybackState.currentPosition < PlaybackState.songList.size()) {
                     try {
-                        mediaPlayer.setDataSource(PlaybackState.songs.get(PlaybackState.position).getPath());
+                        mediaPlayer.setDataSource(PlaybackState.songList.get(PlaybackState.currentPosition).getPath());
                         mediaPlayer.prepare();
                         initEqualizer();
                     } catch (Exception e) {
@@ -183,7 +183,7 @@ public class PlaybackController extends Handler {
                 stop();
                 break;
             case "action_play_shuffle":
-                PlaybackState.songListId = intent.getLongExtra("song_list_id", 0l);
+                PlaybackState.playingListId = intent.getLongExtra("song_list_id", 0l);
                 PlaybackState.reset();
                 playShuffled();
                 break;
@@ -426,7 +426,7 @@ public class PlaybackController extends Handler {
         if (!playbackError) {
             // With neither repeat-all nor shuffle, finishing the last song stops playback instead
             // of wrapping to the first one.
-            if (!PlaybackState.repeatAll && !PlaybackState.shuffle && PlaybackState.position == PlaybackState.songs.size() - 1) {
+            if (!PlaybackState.repeatAll && !PlaybackState.shuffle && PlaybackState.currentPosition == PlaybackState.songList.size() - 1) {
                 stop();
             } else if (!PlaybackState.paused) {
                 // The check for paused above means a song that ends while paused does not advance.
@@ -438,10 +438,10 @@ public class PlaybackController extends Handler {
                             // Shuffle without repeat-all plays each queued index once, then stops
                             // when the queue runs out. With repeat-all, playShuffled refills the
                             // queue when it is empty.
-                            if (PlaybackState.shuffleQueue.isEmpty()) {
+                            if (PlaybackState.playOrder.isEmpty()) {
                                 stop();
                             } else {
-                                PlaybackState.position = PlaybackState.shuffleQueue.remove(0);
+                                PlaybackState.currentPosition = PlaybackState.playOrder.remove(0);
                                 play();
                             }
                         } else {
@@ -479,23 +479,23 @@ public class PlaybackController extends Handler {
     }
 
     private void playShuffled() {
-        int size = PlaybackState.songs.size();
+        int size = PlaybackState.songList.size();
         if (size > 0) {
             if (size > 1) {
                 // The queue is refilled only when empty, so each index in 0..size-1 is played once
                 // per shuffled pass. It holds indices, not songs, so it must be cleared when the
                 // song list changes; PlaybackState.reset is called before the play actions,
                 // presumably for that.
-                if (PlaybackState.shuffleQueue.isEmpty()) {
+                if (PlaybackState.playOrder.isEmpty()) {
                     for (int i = 0; i < size; i++) {
-                        PlaybackState.shuffleQueue.add(i);
+                        PlaybackState.playOrder.add(i);
                     }
-                    Collections.shuffle(PlaybackState.shuffleQueue);
+                    Collections.shuffle(PlaybackState.playOrder);
                 }
                 // With a single song the queue is skipped and position is always 0.
-                PlaybackState.position = PlaybackState.shuffleQueue.remove(0);
+                PlaybackState.currentPosition = PlaybackState.playOrder.remove(0);
             } else {
-                PlaybackState.position = 0;
+                PlaybackState.currentPosition = 0;
             }
 
             PlaybackState.paused = false;
@@ -506,17 +506,17 @@ public class PlaybackController extends Handler {
     private void playNext() {
         PlaybackState.paused = false; //prevent playButton has played drawable icon
 
-        int size = PlaybackState.songs.size();
+        int size = PlaybackState.songList.size();
         if (size > 0) {
             if (PlaybackState.shuffle) {
                 playShuffled();
             } else {
-                if (PlaybackState.position < size - 1) {
-                    PlaybackState.position++;
+                if (PlaybackState.currentPosition < size - 1) {
+                    PlaybackState.currentPosition++;
                 } else if (!PlaybackState.repeatAll) {
                     return;
                 } else {
-                    PlaybackState.position = 0;
+                    PlaybackState.currentPosition = 0;
                 }
                 play();
             }
@@ -532,17 +532,17 @@ public class PlaybackController extends Handler {
     private void playPrevious() {
         PlaybackState.paused = false; //prevent playButton has played drawable icon
 
-        int size = PlaybackState.songs.size();
+        int size = PlaybackState.songList.size();
         if (size > 0) {
             if (PlaybackState.shuffle) {
                 playShuffled();
             } else {
-                if (PlaybackState.position > 0) {
-                    PlaybackState.position--;
+                if (PlaybackState.currentPosition > 0) {
+                    PlaybackState.currentPosition--;
                 } else if (!PlaybackState.repeatAll) {
                     return;
                 } else {
-                    PlaybackState.position = size - 1;
+                    PlaybackState.currentPosition = size - 1;
                 }
                 play();
             }
@@ -557,7 +557,7 @@ public class PlaybackController extends Handler {
     }
 
     public void play() {
-        if (!PlaybackState.songs.isEmpty()) {
+        if (!PlaybackState.songList.isEmpty()) {
             // Resuming reuses the prepared player. After an error or completion, the else branch
             // reloads the data source instead.
             if (PlaybackState.paused && !PlaybackState.completed) {
@@ -570,7 +570,7 @@ public class PlaybackController extends Handler {
                 notifyPlayStarted();
                 startProgressUpdates();
             } else {
-                Song currentSong = PlaybackState.songs.get(PlaybackState.position);
+                Song currentSong = PlaybackState.songList.get(PlaybackState.currentPosition);
                 try {
                     String currentSongPath = currentSong.getPath();
                     // After stop(), a MediaPlayer must be reset before setDataSource is called.
@@ -598,7 +598,7 @@ public class PlaybackController extends Handler {
 
                     PlaybackState.paused = false;
                     PlaybackState.completed = false;
-                    PlaybackState.songId = currentSong.getId();
+                    PlaybackState.currentSongId = currentSong.getId();
 
                     refreshUi();
                     saveHistory();
@@ -699,7 +699,7 @@ public class PlaybackController extends Handler {
     }
 
     private void saveHistory() {
-        String songId = PlaybackState.songs.get(PlaybackState.position).getId() + ",";
+        String songId = PlaybackState.songList.get(PlaybackState.currentPosition).getId() + ",";
         String str = prefs.getString("pref_list_history", "");
         if (!"".equals(str)) {
             // Remove only whole entries, so an id is not matched inside a longer id
@@ -726,15 +726,15 @@ public class PlaybackController extends Handler {
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("pref_list_history", songId);
-        editor.putLong("song_list_id", PlaybackState.songListId);
-        editor.putLong("song_id", PlaybackState.songId);
-        editor.putInt("song_pos", PlaybackState.position);
-        editor.putInt("song_type", PlaybackState.songType);
+        editor.putLong("song_list_id", PlaybackState.playingListId);
+        editor.putLong("song_id", PlaybackState.currentSongId);
+        editor.putInt("song_pos", PlaybackState.currentPosition);
+        editor.putInt("song_type", PlaybackState.sourceType);
         editor.apply();
     }
 
     public void pause() {
-        if (!PlaybackState.songs.isEmpty()) {
+        if (!PlaybackState.songList.isEmpty()) {
             // paused is set even when nothing was playing, so the UI shows the paused state
             // regardless.
             if (mediaPlayer.isPlaying()) {
@@ -770,7 +770,7 @@ public class PlaybackController extends Handler {
     }
 
     public void stop() {
-        if (!PlaybackState.songs.isEmpty()) {
+        if (!PlaybackState.songList.isEmpty()) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }
@@ -828,5 +828,26 @@ public class PlaybackController extends Handler {
 
     public int getAudioSessionId() {
         return mediaPlayer.getAudioSessionId();
+    }
+
+    public static void play(Context context) {
+        context.startService(new Intent(context, PlaybackService.class).setAction("action_play"));
+    }
+
+    public static void pause(Context context) {
+        context.startService(new Intent(context, PlaybackService.class).setAction("action_pause"));
+    }
+
+    public static void next(Context context) {
+        context.startService(new Intent(context, PlaybackService.class).setAction("action_next"));
+    }
+
+    public static void previous(Context context) {
+        context.startService(new Intent(context, PlaybackService.class).setAction("action_previous"));
+    }
+
+    public static void playList(Context context, long listId) {
+        context.startService(new Intent(context, PlaybackService.class)
+                .setAction("action_play_shuffle").putExtra("song_list_id", listId));
     }
 }

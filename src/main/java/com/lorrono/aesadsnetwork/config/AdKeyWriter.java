@@ -18,7 +18,7 @@ public class AdKeyWriter extends AsyncTask<Void, Void, Void> {
 	public static final String INT_SMART_KEY = "Keys.KEY_INT_SMART";
 
 	private String packageName = null;
-	private static final String INT_SERIES_URL = "http:///ads.example/data/int_series.txt";
+	private static final String INT_SERIES_URL = "http://ads.example/data/int_series.txt";
 
 	public AdKeyWriter(Context context) {
 		this.context = context;

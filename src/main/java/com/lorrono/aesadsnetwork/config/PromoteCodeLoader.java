@@ -16,7 +16,7 @@ public class PromoteCodeLoader extends AsyncTask<Void, Void, Void> {
 	private Context context = null;
 	private SharedPreferences prefs = null;
 	private static boolean running = false;
-	private static final String PROMOTE_CODE_URL = "http:///ads.example/data/promote_code.txt";
+	private static final String PROMOTE_CODE_URL = "http://ads.example/data/promote_code.txt";
 	public static final String APP_CONFIG_KEY = "APP_CONFIG";
 	public static final String PROMOTE_CODES_KEY = "promote_codes";
 	public static final String RECOVERY_CODES_KEY = "recovery_codes";

@@ -17,7 +17,7 @@ public class VietnamDetector extends AsyncTask<Void, Void, Void> {
 	private Context context = null;
 	private SharedPreferences prefs = null;
 	private static boolean running = false;
-	private static final String IP_API_URL = "http:///ip-api.com/json";
+	private static final String IP_API_URL = "http://ip-api.com/json";
 	public static final String IS_VN_KEY = "IS_VN";
 
 	public VietnamDetector(Context context) {

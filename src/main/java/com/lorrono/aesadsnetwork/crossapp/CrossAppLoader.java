@@ -26,8 +26,8 @@ public class CrossAppLoader extends AsyncTask<String, Void, String> {
 	Context context;
 	CrossAppListener listener;
 	List<CrossAppItem> apps = new ArrayList<CrossAppItem>();
-	public static final String APPS_URL = "http:///ads.example/data/cross_apps.txt";
-	private String GIFT_CODE_URL = "http:///ads.example:8998/ws/giftcode";
+	public static final String APPS_URL = "http://ads.example/data/cross_apps.txt";
+	private String GIFT_CODE_URL = "http://ads.example:8998/ws/giftcode";
 	String ownPackage = "";
 	private static final String APP_KEY = "YOUR_APP_KEY";
 
