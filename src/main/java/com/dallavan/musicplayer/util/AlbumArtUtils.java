@@ -176,14 +176,14 @@ public class AlbumArtUtils {
     }
 
     /**
-     * Adds the song at the end of the playlist with this name, creating the playlist if there is
-     * none yet.
+     * Adds the song at the end of the playlist with this name (in any case, as PlaylistChooserDialog
+     * matches names), creating the playlist if there is none yet.
      */
     public static void addSongToPlaylist(Context context, String name, long songId) {
         ContentResolver resolver = context.getContentResolver();
         long playlistId = -1;
         Cursor cursor = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Playlists._ID}, MediaStore.Audio.Playlists.NAME + " = ?",
+                new String[]{MediaStore.Audio.Playlists._ID}, MediaStore.Audio.Playlists.NAME + " = ? COLLATE NOCASE",
                 new String[]{name}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {

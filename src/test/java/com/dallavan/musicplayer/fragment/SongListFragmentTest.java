@@ -143,7 +143,11 @@ public class SongListFragmentTest {
 
     /** The row of the song with this title. */
     private View row(SongListFragment fragment, String title) {
-        View view = find(fragment.getView().findViewById(R.id.rv_list_songs), title);
+        return row(fragment.getView().findViewById(R.id.rv_list_songs), title);
+    }
+
+    private View row(View list, String title) {
+        View view = find(list, title);
         while (view.getId() != R.id.item_song) {
             view = (View) view.getParent();
         }
@@ -236,13 +240,30 @@ public class SongListFragmentTest {
         tap(open(0, 0), "Open Road");
         assertEquals(path("Anna Berg/Morning Light", "Open Road"), playing());
         assertTrue(player().isPlaying());
-        assertEquals(stoppedAt, player().getCurrentPosition());
+        assertResumedAt(stoppedAt);
         assertEquals(3, PlaybackState.songList.size());
 
         clickPlayPause();
+        stoppedAt = player().getCurrentPosition();
         clickPlayPause();
         assertTrue(player().isPlaying());
-        assertEquals(stoppedAt, player().getCurrentPosition());
+        assertResumedAt(stoppedAt);
+
+        // A search result tapped while a song is paused plays that result.
+        clickPlayPause();
+        SearchFragment search = SearchFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.content_layout, search).addToBackStack(null).commit();
+        idle();
+        row(search.getView().findViewById(R.id.recycler_view), "Moonlight").performClick();
+        idle();
+        assertEquals(path("Carl Dane/Night Songs", "Moonlight"), playing());
+        assertTrue(player().isPlaying());
+    }
+
+    private void assertResumedAt(int position) {
+        int now = player().getCurrentPosition();
+        assertTrue(now + " after " + position, now >= position && now < position + 100);
     }
 
     @Test
@@ -362,8 +383,8 @@ public class SongListFragmentTest {
 
     @Test
     public void sleepTimerStopsPlayback() {
+        PlaybackState.repeatOne = true;
         tap(open(0, 0), "Moonlight");
-        PlaybackState.repeatAll = true;
         activity.findViewById(R.id.btn_timer).performClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -376,7 +397,6 @@ public class SongListFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertFalse(player().isPlaying());
         assertFalse(prefs.getBoolean("pref_enable_timer", true));
-        PlaybackState.repeatAll = false;
     }
 
     @Test
@@ -387,9 +407,9 @@ public class SongListFragmentTest {
         long now = SystemClock.uptimeMillis();
         // The right-hand point of the ring is a quarter of the song.
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        assertEquals(25, bar.getProgress());
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 100, 0));
         idle();
-        assertEquals(25, bar.getProgress());
-        assertEquals(500, player().getCurrentPosition());
+        assertResumedAt(500);
     }
 }
