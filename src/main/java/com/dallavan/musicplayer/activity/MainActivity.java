@@ -63,7 +63,9 @@ public class MainActivity extends FragmentActivity {
         PlaybackState.shuffle = prefs.getBoolean("pref_shuffle", false);
         PlaybackState.repeatAll = prefs.getBoolean("pref_repeat_all", false);
         PlaybackState.repeatOne = prefs.getBoolean("pref_repeat_one", false);
-        AlbumArtUtils.loadLastPlaylist(this);
+        if (PlaybackState.songList.isEmpty()) {
+            AlbumArtUtils.loadLastPlaylist(this);
+        }
 
         panel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         panel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {

@@ -51,6 +51,8 @@ public class HomeFragment extends BaseListFragment implements View.OnClickListen
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setTitle(R.string.app_name);
+        // The first screen has nothing to go back to.
+        toolbar.setNavigationIcon(null);
     }
 
     @Override

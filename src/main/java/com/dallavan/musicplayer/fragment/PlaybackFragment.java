@@ -175,10 +175,10 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnDura
         // Seeking is ignored while the service is preparing a track.
         if (!PlaybackService.isPreparing) {
             if (PlaybackService.isPrepared) {
-                // Message 7 carries the seek-bar percentage as arg1 and is sent only once the
-                // player is prepared; the time label updates even when it is not.
+                // Message 8 pauses the progress updates while the drag lasts and is sent only once
+                // the player is prepared; the time label updates even when it is not.
                 PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(
-                        7, durationSeekBar.getProgress(), 0));
+                        8, durationSeekBar.getProgress(), 0));
             }
             // Converts the percentage to a position using the last known length. For example, 50
             // with a length of 200000 gives 100000.
@@ -189,10 +189,11 @@ public class PlaybackFragment extends Fragment implements CircularSeekBar.OnDura
 
     @Override
     public void onStopTrackingTouch(CircularSeekBar seekBar) {
-        // Message 8 sends the final percentage when the drag ends, under the same prepared check.
+        // Message 7 sends the final percentage as arg1 when the drag ends, under the same prepared
+        // check.
         if (!PlaybackService.isPreparing && PlaybackService.isPrepared) {
             PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(
-                    8, durationSeekBar.getProgress(), 0));
+                    7, durationSeekBar.getProgress(), 0));
         }
     }
 }

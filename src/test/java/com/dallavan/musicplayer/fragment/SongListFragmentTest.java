@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
@@ -118,27 +120,42 @@ public class SongListFragmentTest {
         return fragment;
     }
 
-    private List<String> titles(SongListFragment fragment) {
+    private static List<String> titles(SongListFragment fragment) {
+        return titles(ReflectionHelpers.<List<Song>>getField(fragment, "songs"));
+    }
+
+    private static List<String> titles(List<Song> songs) {
         List<String> titles = new ArrayList<>();
-        for (Song song : ReflectionHelpers.<List<Song>>getField(fragment, "songs")) {
+        for (Song song : songs) {
             titles.add(song.getTitle());
         }
         return titles;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** Types into the latest dialog's text field and presses its OK button. */
+    private static AlertDialog enter(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    private void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The row of the song with this title. */
@@ -147,7 +164,7 @@ public class SongListFragmentTest {
     }
 
     private View row(View list, String title) {
-        View view = find(list, title);
+        View view = find(list, v -> v instanceof TextView && title.equals(((TextView) v).getText().toString()));
         while (view.getId() != R.id.item_song) {
             view = (View) view.getParent();
         }
@@ -184,7 +201,7 @@ public class SongListFragmentTest {
         return DataSource.toDataSource(new File(music, artistAlbum + "/" + title + ".wav").getPath()).toString();
     }
 
-    private String toast() {
+    private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -212,7 +229,7 @@ public class SongListFragmentTest {
         String[][] orders = {{"Sunrise", "Open Road", "Moonlight"}, {"Open Road", "Sunrise", "Moonlight"},
                 {"Moonlight", "Sunrise", "Open Road"}, {"Moonlight", "Open Road", "Sunrise"}};
         for (int i = 0; i < items.length; i++) {
-            android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) fragment.getView().findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar) fragment.getView().findViewById(R.id.toolbar);
             fragment.onMenuItemClick(toolbar.getMenu().findItem(items[i]));
             assertEquals(Arrays.asList(orders[i]), titles(fragment));
         }
@@ -282,23 +299,13 @@ public class SongListFragmentTest {
         assertEquals(app.getString(R.string.msg_not_add_play_next), toast());
     }
 
-    private static List<String> titles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) {
-            titles.add(song.getTitle());
-        }
-        return titles;
-    }
-
     @Test
     public void addToNewAndExistingPlaylist() {
         SongListFragment fragment = open(0, 0);
         action(fragment, "Sunrise", R.id.btn_add_to_playlist);
         ShadowDialog.getLatestDialog().findViewById(R.id.create_new).performClick();
         idle();
-        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        findEdit(input).setText("Road trip");
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enter("Road trip");
         idle();
         long id = AlbumArtUtils.getPlaylists(app).get(0).getId();
         assertEquals(Arrays.asList("Sunrise"), titles(AlbumArtUtils.loadPlaylistSongs(app, id)));
@@ -306,46 +313,21 @@ public class SongListFragmentTest {
         action(fragment, "Moonlight", R.id.btn_add_to_playlist);
         ShadowDialog.getLatestDialog().findViewById(R.id.create_new).performClick();
         idle();
-        input = ShadowAlertDialog.getLatestAlertDialog();
-        findEdit(input).setText("road TRIP");
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enter("road TRIP");
         idle();
         // The name exists: after a confirmation its songs are replaced by this one.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(1, AlbumArtUtils.getPlaylists(app).size());
         assertEquals(Arrays.asList("Moonlight"), titles(AlbumArtUtils.loadPlaylistSongs(app, id)));
-    }
-
-    private static EditText findEdit(AlertDialog dialog) {
-        return findEdit(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
     public void renameAndDelete() {
         SongListFragment fragment = open(5, 1);
         action(fragment, "Sunrise", R.id.btn_rename);
-        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(enter("").isShowing());
         assertEquals(app.getString(R.string.msg_song_title_empty), toast());
-        assertTrue(input.isShowing());
-        findEdit(input).setText("Dawn");
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enter("Dawn");
         idle();
         File album = new File(music, "Anna Berg/Morning Light");
         assertTrue(new File(album, "Dawn.wav").exists());
@@ -357,8 +339,7 @@ public class SongListFragmentTest {
         action(fragment, "Open Road", R.id.btn_delete);
         assertEquals(app.getString(R.string.msg_delete_playing_song), toast());
         action(fragment, "Dawn", R.id.btn_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertFalse(new File(album, "Dawn.wav").exists());
         assertEquals(Arrays.asList("Open Road"), titles(fragment));
         assertEquals(Arrays.asList("Open Road"), titles(PlaybackState.songList));
@@ -383,8 +364,8 @@ public class SongListFragmentTest {
 
     @Test
     public void sleepTimerStopsPlayback() {
-        PlaybackState.repeatOne = true;
         tap(open(0, 0), "Moonlight");
+        PlaybackState.repeatAll = true;
         activity.findViewById(R.id.btn_timer).performClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

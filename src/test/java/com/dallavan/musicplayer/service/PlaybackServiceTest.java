@@ -3,12 +3,17 @@ package com.dallavan.musicplayer.service;
 import android.app.Application;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.session.ISessionCallback;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,6 +37,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,8 +93,12 @@ public class PlaybackServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                boolean toLock = intent.getComponent().getClassName().equals(LockService.class.getName());
-                (toLock ? lock : playback).withIntent(intent).startCommand(0, 0);
+                String name = intent.getComponent().getClassName();
+                ServiceController<?> service = name.equals(LockService.class.getName()) ? lock
+                        : name.equals(PlaybackService.class.getName()) ? playback : null;
+                if (service != null) {
+                    service.withIntent(intent).startCommand(0, 0);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
@@ -110,7 +121,7 @@ public class PlaybackServiceTest {
 
     private void assertPlaying(int index) {
         assertEquals(songs.get(index).getId(), PlaybackState.currentSongId);
-        assertEquals(songs.get(index).getPath(), shadowOf(player).getDataSource().toString());
+        assertEquals(DataSource.toDataSource(songs.get(index).getPath()), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         assertFalse(PlaybackState.paused);
     }
@@ -177,12 +188,14 @@ public class PlaybackServiceTest {
         assertPlaying(0);
 
         PlaybackState.repeatOne = true;
-        player.setLooping(true);
+        finishSong();
+        assertPlaying(0);
         finishSong();
         assertPlaying(0);
 
+        // Repeat off as PlayerFragment turns it off: flags and message 10.
         PlaybackState.repeatAll = PlaybackState.repeatOne = false;
-        player.setLooping(false);
+        PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, false));
         PlaybackState.shuffle = true;
         PlaybackController.playList(app, 0);
         deliver();
@@ -198,8 +211,7 @@ public class PlaybackServiceTest {
 
     @Test
     public void callPausesAndResumesOnlyWhatItPaused() {
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) playback.get()
-                .getSystemService(android.content.Context.TELEPHONY_SERVICE));
+        ShadowTelephonyManager phone = phone();
         PlaybackController.play(app);
         deliver();
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -215,6 +227,30 @@ public class PlaybackServiceTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         deliver();
         assertStopped();
+    }
+
+    @Test
+    public void mediaButtonOnceTogglesTwiceSkips() throws Exception {
+        // The system hands a headset press to the session through its binder.
+        MediaSessionCompat session = ReflectionHelpers.getField(PlaybackService.getController(), "mediaSession");
+        ISessionCallback system = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+        PlaybackController.play(app);
+        deliver();
+        press(system, 1);
+        assertStopped();
+        press(system, 1);
+        assertPlaying(0);
+        press(system, 2);
+        assertPlaying(1);
+    }
+
+    private void press(ISessionCallback system, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            system.onMediaButton("system", 0, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)), 0, null);
+            idle(100);
+        }
+        idle(500);
     }
 
     @Test
@@ -266,9 +302,15 @@ public class PlaybackServiceTest {
     public void widgetShowsTheSongAndCyclesShuffleAndRepeat() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MusicWidgetProvider.class, R.layout.widget_music);
-        PlaybackController.play(app);
+        assertIcon(R.drawable.ic_play, widgets.getViewFor(id), R.id.btn_play_pause);
+        widgets.getViewFor(id).findViewById(R.id.btn_play_pause).performClick();
         deliver();
-        assertEquals(songs.get(0).getTitle(), text(widgets.getViewFor(id), R.id.song_title));
+        assertPlaying(0);
+        assertIcon(R.drawable.ic_pause, widgets.getViewFor(id), R.id.btn_play_pause);
+        widgets.getViewFor(id).findViewById(R.id.btn_next_song).performClick();
+        deliver();
+        assertPlaying(1);
+        assertEquals(songs.get(1).getTitle(), text(widgets.getViewFor(id), R.id.song_title));
 
         widgets.getViewFor(id).findViewById(R.id.btn_shuffle).performClick();
         deliver();
@@ -286,10 +328,14 @@ public class PlaybackServiceTest {
 
     @Test
     public void lockScreenShowsTheSongAndComesBackAfterACall() {
-        prefs.edit().putBoolean("pref_enable_lock_screen", true).apply();
+        prefs.edit().putBoolean("pref_enable_lock_screen", false).apply();
         lock = Robolectric.buildService(LockService.class).create();
         PlaybackController.play(app);
         deliver();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        deliver();
+        assertNull(lockView());
+        prefs.edit().putBoolean("pref_enable_lock_screen", true).apply();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         deliver();
         assertEquals(songs.get(0).getTitle(), text(lockView(), R.id.song_title));
@@ -303,8 +349,7 @@ public class PlaybackServiceTest {
         assertStopped();
         assertIcon(R.drawable.ic_play, lockView(), R.id.btn_play_pause);
 
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) playback.get()
-                .getSystemService(android.content.Context.TELEPHONY_SERVICE));
+        ShadowTelephonyManager phone = phone();
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         deliver();
         assertNull(lockView());
@@ -316,9 +361,13 @@ public class PlaybackServiceTest {
         assertNull(lockView());
     }
 
+    private ShadowTelephonyManager phone() {
+        return shadowOf((TelephonyManager) playback.get().getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
     private View lockView() {
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(
-                (android.view.WindowManager) lock.get().getSystemService(android.content.Context.WINDOW_SERVICE));
+                (WindowManager) lock.get().getSystemService(Context.WINDOW_SERVICE));
         return windows.getViews().isEmpty() ? null : windows.getViews().get(0);
     }
 
