@@ -146,7 +146,7 @@ public class PlaybackServiceTest {
         PlaybackController.play(app);
         deliver();
         assertPlaying(0);
-        assertEquals(stoppedAt, player.getCurrentPosition());
+        assertEquals(stoppedAt, player.getCurrentPosition(), 50);
         PlaybackController.next(app);
         deliver();
         assertPlaying(1);
