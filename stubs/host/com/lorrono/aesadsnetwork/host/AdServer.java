@@ -1,8 +1,9 @@
 /*
  * Stands in for the ad/config server (ads.example) and the IP lookup service (ip-api.com) that
- * com.lorrono.aesadsnetwork fetches from: a plain HTTP server on 127.0.0.1:80 answering
+ * com.lorrono.aesadsnetwork fetches from: a plain HTTP server on a free port of 127.0.0.1 answering
  * /data/cross_apps.txt, /data/promote_code.txt and /json with the files of the same path under
- * stubs/host. The hosts reach it through -Djdk.net.hosts.file=stubs/host/hosts.
+ * stubs/host. While it runs, the JVM's HTTP proxy (http.proxyHost, http.proxyPort) is this server,
+ * so the library's requests for both hosts reach it.
  */
 package com.lorrono.aesadsnetwork.host;
 
@@ -26,7 +27,7 @@ public class AdServer {
         for (String path : new String[] {"/data/cross_apps.txt", "/data/promote_code.txt", "/json"}) {
             answers.put(path, new String(Files.readAllBytes(Paths.get("stubs/host" + path)), StandardCharsets.UTF_8));
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = answers.get(exchange.getRequestURI().getPath());
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
@@ -36,9 +37,13 @@ public class AdServer {
             }
         });
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     public static void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 }

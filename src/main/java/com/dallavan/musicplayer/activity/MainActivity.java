@@ -63,8 +63,8 @@ public class MainActivity extends FragmentActivity {
         PlaybackState.shuffle = prefs.getBoolean("pref_shuffle", false);
         PlaybackState.repeatAll = prefs.getBoolean("pref_repeat_all", false);
         PlaybackState.repeatOne = prefs.getBoolean("pref_repeat_one", false);
-        if (PlaybackState.songList.isEmpty()) {
-            AlbumArtUtils.loadLastPlaylist(this);
+        if (PlaybackState.songList.isEmpty() && AlbumArtUtils.loadLastPlaylist(this)) {
+            PlaybackState.updateShuffleOrder();
         }
 
         panel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);

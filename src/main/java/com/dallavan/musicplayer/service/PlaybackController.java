@@ -184,7 +184,7 @@ public class PlaybackController extends Handler {
                 break;
             case "action_play_shuffle":
                 PlaybackState.playingListId = intent.getLongExtra("song_list_id", 0l);
-                PlaybackState.reset();
+                PlaybackState.playOrder.clear();
                 playShuffled();
                 break;
             case "action_play_shuffle_widget":
@@ -192,7 +192,7 @@ public class PlaybackController extends Handler {
                 // is the source of truth.
                 PlaybackState.shuffle = !prefs.getBoolean("pref_shuffle", false);
                 prefs.edit().putBoolean("pref_shuffle", PlaybackState.shuffle).apply();
-                PlaybackState.reset();
+                PlaybackState.updateShuffleOrder();
                 updateWidget();
                 break;
             case "action_play_repeat_widget":
@@ -211,6 +211,7 @@ public class PlaybackController extends Handler {
                 editor.putBoolean("pref_repeat_one", PlaybackState.repeatOne);
                 editor.putBoolean("pref_repeat_all", PlaybackState.repeatAll);
                 editor.apply();
+                mediaPlayer.setLooping(PlaybackState.repeatOne);
                 updateWidget();
                 break;
             case "action_time_countdown":
@@ -221,13 +222,12 @@ public class PlaybackController extends Handler {
     }
 
     private void startSleepTimer(int secondCount) {
-        // A zero count with a running timer cancels it. Any other value, including zero with no
-        // timer, starts a new timer; an existing timer is always cancelled first, so only one can
-        // run at a time.
+        // A zero count cancels a running timer and otherwise does nothing. Any other value starts
+        // a new timer; an existing timer is always cancelled first, so only one can run at a time.
         if (secondCount == 0 && sleepTimer != null) {
             sleepTimer.cancel();
             sleepTimer = null;
-        } else {
+        } else if (secondCount > 0) {
             if (sleepTimer != null) {
                 sleepTimer.cancel();
             }
@@ -483,9 +483,8 @@ public class PlaybackController extends Handler {
         if (size > 0) {
             if (size > 1) {
                 // The queue is refilled only when empty, so each index in 0..size-1 is played once
-                // per shuffled pass. It holds indices, not songs, so it must be cleared when the
-                // song list changes; PlaybackState.reset is called before the play actions,
-                // presumably for that.
+                // per shuffled pass. It holds indices, not songs, so action_play_shuffle clears it
+                // to start a fresh pass over the new list.
                 if (PlaybackState.playOrder.isEmpty()) {
                     for (int i = 0; i < size; i++) {
                         PlaybackState.playOrder.add(i);

@@ -288,9 +288,6 @@ public class AlbumArtUtils {
         PreferenceUtils.getPreferences(context).edit().putBoolean("pref_shuffle", true).apply();
         PlaybackState.songList.clear();
         PlaybackState.songList.addAll(songs);
-        if (PlaybackState.playingListId != listId || PlaybackState.sourceType != type) {
-            PlaybackState.playOrder.clear();
-        }
         PlaybackState.sourceType = type;
         PlaybackController.playList(context, listId);
         if (context instanceof MainActivity) {

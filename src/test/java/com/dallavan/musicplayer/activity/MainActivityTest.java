@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -70,6 +71,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -90,6 +92,7 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceUtils.getPreferences(app);
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private PlaybackService service;
 
@@ -104,7 +107,8 @@ public class MainActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -344,6 +348,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void turningThePhoneKeepsTheSongPlaying() {
+        start();
+        click(R.id.btn_play_pause);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        idle();
+        assertTrue(player().isPlaying());
+        assertEquals("Moonlight", text(controller.get().findViewById(R.id.playback_controls_layout), R.id.playback_song_title));
+    }
+
+    @Test
+    public void shuffleRestoredAtStartPlaysEachSongOnce() {
+        prefs.edit().putBoolean("pref_shuffle", true).apply();
+        start();
+        click(R.id.btn_play_pause);
+        HashSet<Long> played = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(player().isPlaying());
+            played.add(PlaybackState.currentSongId);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player().getDuration() - player().getCurrentPosition() + 10));
+            idle();
+        }
+        assertEquals(3, played.size());
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
     public void volumeDialogStepsTheMusicVolume() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -487,6 +518,12 @@ public class MainActivityTest {
         click(R.id.change_background);
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.rv_wallpaper);
         assertEquals(4, grid.getAdapter().getItemCount());
+        ImageView cell = (ImageView) grid.getChildAt(3).findViewById(R.id.iv_wallpaper);
+        for (int i = 0; i < 200 && cell.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(cell.getDrawable() != null);
         grid.getChildAt(1).performClick();
         idle();
         assertTrue(content() instanceof SettingFragment);

@@ -47,6 +47,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -363,13 +364,43 @@ public class SongListFragmentTest {
     }
 
     @Test
+    public void eachShuffleIsAFreshPassOverTheList() {
+        View shuffle = open(0, 0).getView().findViewById(R.id.btn_shuffle);
+        shuffle.performClick();
+        idle();
+        finishSong();
+        shuffle.performClick();
+        idle();
+        HashSet<String> played = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(player().isPlaying());
+            played.add(playing());
+            finishSong();
+        }
+        assertEquals(3, played.size());
+        assertFalse(player().isPlaying());
+    }
+
+    private void finishSong() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player().getDuration() - player().getCurrentPosition() + 10));
+        idle();
+    }
+
+    private void chooseTimer(int item) {
+        activity.findViewById(R.id.btn_timer).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+    }
+
+    @Test
     public void sleepTimerStopsPlayback() {
         tap(open(0, 0), "Moonlight");
         PlaybackState.repeatAll = true;
-        activity.findViewById(R.id.btn_timer).performClick();
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idle();
+        // Off with no timer running changes nothing.
+        chooseTimer(0);
+        assertTrue(player().isPlaying());
+        chooseTimer(1);
         SharedPreferences prefs = PreferenceUtils.getPreferences(app);
         assertEquals(15, prefs.getInt("pref_time_countdown", 0));
         assertTrue(prefs.getBoolean("pref_enable_timer", false));

@@ -170,6 +170,17 @@ public class PlaybackServiceTest {
         assertEquals(3, played.size());
     }
 
+    private void assertEachSongPlaysOnceThenStops() {
+        HashSet<Long> played = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(player.isPlaying());
+            played.add(PlaybackState.currentSongId);
+            finishSong();
+        }
+        assertEquals(3, played.size());
+        assertStopped();
+    }
+
     @Test
     public void endOfSongFollowsRepeatAndShuffle() {
         PlaybackController.play(app);
@@ -199,14 +210,7 @@ public class PlaybackServiceTest {
         PlaybackState.shuffle = true;
         PlaybackController.playList(app, 0);
         deliver();
-        HashSet<Long> played = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            assertTrue(player.isPlaying());
-            played.add(PlaybackState.currentSongId);
-            finishSong();
-        }
-        assertEquals(3, played.size());
-        assertStopped();
+        assertEachSongPlaysOnceThenStops();
     }
 
     @Test
@@ -316,12 +320,15 @@ public class PlaybackServiceTest {
         deliver();
         assertTrue(prefs.getBoolean("pref_shuffle", false));
         assertIcon(R.drawable.ic_shuffle, widgets.getViewFor(id), R.id.btn_shuffle);
+        // The songs that end move through the rest of the queue, each once.
+        assertEachSongPlaysOnceThenStops();
 
         int[] icons = {R.drawable.ic_repeat_all, R.drawable.ic_repeat_one, R.drawable.ic_non_repeat};
         for (int icon : icons) {
             widgets.getViewFor(id).findViewById(R.id.btn_repeat).performClick();
             deliver();
             assertIcon(icon, widgets.getViewFor(id), R.id.btn_repeat);
+            assertEquals(icon == R.drawable.ic_repeat_one, player.isLooping());
         }
         assertFalse(prefs.getBoolean("pref_repeat_all", true));
     }
