@@ -651,31 +651,7 @@ public class SongListFragment extends Fragment implements
         if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
         } else {
-            // If the song is already queued, it is removed first. currentPosition is shifted down when
-            // the removed entry was before it, so the current song stays current.
-            for (int i = 0; i < PlaybackState.songList.size(); i++) {
-                if (PlaybackState.songList.get(i).getId() == song.getId()) {
-                    if (i < PlaybackState.currentPosition) {
-                        PlaybackState.currentPosition--;
-                    }
-                    PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.songList.size() - 1));
-                    PlaybackState.songList.remove(i);
-                }
-            }
-            // Inserts directly after the current song. For example, with currentPosition 2 it goes in
-            // at index 3.
-            PlaybackState.songList.add(PlaybackState.currentPosition + 1, song);
-
-            // Every order entry after the current index moves up by one to follow the insert. With
-            // currentPosition 2, entries 3 and 4 become 4 and 5; index 3 is then put first in playOrder
-            // so it plays next.
-            for (int i = 0; i < PlaybackState.playOrder.size(); i++) {
-                Integer order = PlaybackState.playOrder.get(i);
-                if (order > PlaybackState.currentPosition) {
-                    PlaybackState.playOrder.set(i, order + 1);
-                }
-            }
-            PlaybackState.playOrder.add(0, PlaybackState.currentPosition + 1);
+            AlbumArtUtils.insertNext(song);
             ((MainActivity) getActivity()).refreshPlayer();
             ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
         }
