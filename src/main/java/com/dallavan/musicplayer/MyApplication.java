@@ -57,6 +57,7 @@ public class MyApplication extends Application {
         // CREATE THE DISPLAY OPTIONS FOR LOADED IMAGES
         DisplayImageOptions config = new DisplayImageOptions.Builder().cacheOnDisk(false)
                 .cacheInMemory(true)
+                .resetViewBeforeLoading(true)
                 .displayer(new FadeInBitmapDisplayer(400))
                 .considerExifParams(true)
                 .build();

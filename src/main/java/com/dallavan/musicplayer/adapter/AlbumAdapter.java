@@ -65,8 +65,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.background.setBackground(placeholder.createBackground(album.getTitle()));
 
         // The thumbnail stays hidden when loading fails, which leaves the gradient placeholder
-        // visible. Callbacks may arrive after the holder has been rebound to another album.
-        ImageLoader.getInstance().loadImage(AlbumArtUtils.getAlbumArtUri(album.getId()).toString(), new SimpleImageLoadingListener() {
+        // visible. Loading into the view drops a load that is still running for the album the row
+        // showed before.
+        ImageLoader.getInstance().displayImage(AlbumArtUtils.getAlbumArtUri(album.getId()).toString(), holder.thumbnail, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.thumbnail.setVisibility(View.VISIBLE);

@@ -120,8 +120,9 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
       holder.background.setBackground(placeholder.createBackground(song.getTitle()));
 
-      // Failures hide the thumbnail so the gradient placeholder set just above shows instead.
-      ImageLoader.getInstance().loadImage(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString(), new SimpleImageLoadingListener() {
+      // Failures hide the thumbnail so the gradient placeholder set just above shows instead. Loading
+      // into the view drops a load that is still running for the song the row showed before.
+      ImageLoader.getInstance().displayImage(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString(), holder.thumbnail, new SimpleImageLoadingListener() {
          @Override
          public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             holder.thumbnail.setVisibility(View.VISIBLE);

@@ -72,8 +72,9 @@ public class SongHorizontalAdapter extends RecyclerView.Adapter<SongHorizontalAd
         // gradient.
         holder.background.setBackground(placeholder.createBackground(song.getTitle()));
         // Art is keyed by album id, so songs from the same album share one image. On failure the
-        // thumbnail is hidden and the placeholder remains.
-        ImageLoader.getInstance().loadImage(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString(), new SimpleImageLoadingListener() {
+        // thumbnail is hidden and the placeholder remains. Loading into the view drops a load that
+        // is still running for the song the card showed before.
+        ImageLoader.getInstance().displayImage(AlbumArtUtils.getAlbumArtUri(song.getAlbumId()).toString(), holder.thumbnail, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 holder.thumbnail.setVisibility(View.VISIBLE);

@@ -134,7 +134,7 @@ public abstract class BaseListFragment extends Fragment implements
 
     /**
      * Calls showLoading, then loadItems in the background, then showResults. The weak reference
-     * avoids holding the fragment, but get() is called without a null check.
+     * avoids holding the fragment, so each step first checks that it is still there.
      */
     private static class LoadTask extends AsyncTask<Void, Void, Void> {
 
@@ -146,14 +146,14 @@ public abstract class BaseListFragment extends Fragment implements
 
         @Override
         protected void onPreExecute() {
-            if (owner != null) {
+            if (owner.get() != null) {
                 owner.get().showLoading();
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (owner != null) {
+            if (owner.get() != null) {
                 owner.get().loadItems();
             }
             return null;
@@ -161,7 +161,7 @@ public abstract class BaseListFragment extends Fragment implements
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (owner != null) {
+            if (owner.get() != null) {
                 owner.get().showResults();
             }
         }
@@ -185,7 +185,7 @@ public abstract class BaseListFragment extends Fragment implements
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (owner != null) {
+            if (owner.get() != null) {
                 progressDialog = new ProgressDialog(owner.get().getActivity());
                 progressDialog.setMessage(owner.get().getString(R.string.dialog_waiting));
                 progressDialog.show();
@@ -194,7 +194,7 @@ public abstract class BaseListFragment extends Fragment implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (owner != null) {
+            if (owner.get() != null) {
                 owner.get().loadSelectedSongs();
             }
             return null;
@@ -203,11 +203,12 @@ public abstract class BaseListFragment extends Fragment implements
         @Override
         protected void onPostExecute(Void aVoid) {
             // progressDialog is created only in onPreExecute, and the dismiss must come before
-            // runAction, which may start playback.
-            if (progressDialog.isShowing()) {
+            // runAction, which may start playback. Once the user has left the screen, its
+            // activity and window may be gone, and the action is dropped.
+            if (progressDialog.isShowing() && owner.get() != null && owner.get().isAdded()) {
                 progressDialog.dismiss();
             }
-            if (owner != null) {
+            if (owner.get() != null && owner.get().isAdded()) {
                 owner.get().runAction(action);
             }
         }

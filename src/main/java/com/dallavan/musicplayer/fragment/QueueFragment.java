@@ -177,7 +177,7 @@ public class QueueFragment extends Fragment implements
                             return;
                         }
                         int index = PlaybackState.songList.indexOf(song);
-                        PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.songList.size() - 1));
+                        PlaybackState.removeFromOrder(index);
                         PlaybackState.songList.remove(index);
                         if (index < PlaybackState.currentPosition) {
                             PlaybackState.currentPosition--;

@@ -154,15 +154,14 @@ public class SearchFragment extends Fragment implements
                     filteredSongs.add(song);
                 }
             }
-            // Empty-state switching happens only for a non-blank keyword; the blank branch leaves
-            // the current visibility as it is.
-            if(filteredSongs.isEmpty()){
-                recyclerView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
-            } else {
-                recyclerView.setVisibility(View.VISIBLE);
-                emptyView.setVisibility(View.GONE);
-            }
+        }
+        // The empty state follows the result of every keyword, a blank one included.
+        if(filteredSongs.isEmpty()){
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
         songAdapter.notifyDataSetChanged();
     }
@@ -210,9 +209,9 @@ public class SearchFragment extends Fragment implements
                     // so currentPosition follows it.
                     if (i < PlaybackState.currentPosition)
                         PlaybackState.currentPosition--;
-                    // Removes the highest index from playOrder because the queue is about to
-                    // shrink by one, keeping playOrder a permutation of the queue's indices.
-                    PlaybackState.playOrder.remove((Integer) (PlaybackState.songList.size() - 1));
+                    // The song's own index leaves playOrder and the later ones move down, so
+                    // playOrder keeps pointing at the same songs.
+                    PlaybackState.removeFromOrder(i);
                     PlaybackState.songList.remove(i);
                 }
             }
@@ -356,20 +355,19 @@ public class SearchFragment extends Fragment implements
 
         @Override
         protected void onPreExecute() {
-            // Only the reference itself is checked; get() may still return null once the fragment
-            // is collected.
-            if (activityRef != null)
+            // get() returns null once the fragment is collected.
+            if (activityRef.get() != null)
                 activityRef.get().showLoading();
         }
 
         @Override
         protected List<Song> doInBackground(Void... params) {
-            return (activityRef != null) ? AlbumArtUtils.querySongs(activityRef.get().getActivity(), (String) null) : null;
+            return (activityRef.get() != null) ? AlbumArtUtils.querySongs(activityRef.get().getActivity(), (String) null) : null;
         }
 
         @Override
         protected void onPostExecute(List<Song> songs) {
-            if (activityRef != null)
+            if (activityRef.get() != null)
                 activityRef.get().showSongs(songs);
         }
     }

@@ -440,7 +440,7 @@ public class SongListFragment extends Fragment implements
                 // Remove from Queue
                 for (int i = 0; i < PlaybackState.songList.size(); i++) {
                     if (song.getId() == PlaybackState.songList.get(i).getId()) {
-                        PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.songList.size() - 1));
+                        PlaybackState.removeFromOrder(i);
                         PlaybackState.songList.remove(song);
                         // Removing a queue entry before the current one shifts currentPosition down so
                         // it keeps pointing at the same song.

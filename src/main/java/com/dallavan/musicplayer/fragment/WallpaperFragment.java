@@ -148,12 +148,15 @@ public class WallpaperFragment extends Fragment {
                 // use.
                 PreferenceUtils.getPreferences(context).edit().putInt("pref_wallpaper", 0).apply();
                 PreferenceUtils.getPreferences(context).edit().putInt("pref_wallpaper_pos", 0).apply();
-                ToastUtils.show(getActivity(), R.string.msg_change_background_success, Toast.LENGTH_SHORT);
+                ToastUtils.show(context, R.string.msg_change_background_success, Toast.LENGTH_SHORT);
             } else {
-                ToastUtils.show(getActivity(), R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
+                ToastUtils.show(context, R.string.msg_set_background_fail, Toast.LENGTH_SHORT);
             }
-            // Leaves the picker whether or not saving succeeded.
-            getActivity().getSupportFragmentManager().popBackStack();
+            // Leaves the picker whether or not saving succeeded, unless the user has left it
+            // already.
+            if (isAdded()) {
+                getActivity().getSupportFragmentManager().popBackStack();
+            }
         }
     }
 }

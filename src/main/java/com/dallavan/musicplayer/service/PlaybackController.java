@@ -659,9 +659,14 @@ public class PlaybackController extends Handler {
             }
         }
         if (visualizer == null) {
-            // Unlike the equalizer, the Visualizer is not guarded by a try, so a failure here
-            // throws to the caller.
-            visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
+            // Like the equalizer, a Visualizer the device refuses (no record-audio permission)
+            // is left out, and the song plays on without it.
+            try {
+                visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
+            } catch (Exception e) {
+                Logger.log(e.toString());
+                return;
+            }
             // The largest supported capture size is used, and the capture rate is half the
             // maximum. Only waveform data is forwarded to EqualizerFragment.handler as message 12;
             // FFT capture is off.
@@ -790,6 +795,7 @@ public class PlaybackController extends Handler {
         if (LockService.handler != null) {
             LockService.handler.sendEmptyMessage(MSG_PAUSED);
         }
+        progressHandler.removeCallbacks(progressUpdater);
         // mediaPlayer is set to null, so any later play, pause or message handling on this
         // controller would fail.
         if (mediaPlayer != null) {
@@ -799,9 +805,11 @@ public class PlaybackController extends Handler {
 
         VisualizerManager.getInstance().release();
 
-        // The equalizer and visualizer are released only when equalizer creation succeeded.
-        if (PlaybackState.equalizerSupported) {
+        // Each is released only when this controller created it.
+        if (equalizer != null) {
             equalizer.release();
+        }
+        if (visualizer != null) {
             visualizer.release();
         }
 

@@ -306,7 +306,7 @@ public class AlbumArtUtils {
                 if (i < PlaybackState.currentPosition) {
                     PlaybackState.currentPosition--;
                 }
-                PlaybackState.playOrder.remove(Integer.valueOf(PlaybackState.songList.size() - 1));
+                PlaybackState.removeFromOrder(i);
                 PlaybackState.songList.remove(i);
             }
         }

@@ -47,6 +47,19 @@ public class PlaybackState {
     }
 
     /**
+     * Takes the index of a song leaving the queue out of playOrder; the later indices move down
+     * one, as their songs do.
+     */
+    public static void removeFromOrder(int index) {
+        playOrder.remove(Integer.valueOf(index));
+        for (int i = 0; i < playOrder.size(); i++) {
+            if (playOrder.get(i) > index) {
+                playOrder.set(i, playOrder.get(i) - 1);
+            }
+        }
+    }
+
+    /**
      * A fresh shuffled order of every index in the queue.
      */
     public static void reshuffleOrder() {

@@ -27,7 +27,8 @@ public class VisualizerManager {
     }
 
     /**
-     * Captures the given session from now on; the same session keeps its capture.
+     * Captures the given session from now on; the same session keeps its capture. A session the
+     * device refuses to capture is shown as a flat line.
      */
     public void setAudioSessionId(int sessionId) {
         if (visualizer != null && this.sessionId == sessionId) {
@@ -35,7 +36,11 @@ public class VisualizerManager {
         }
         release();
         this.sessionId = sessionId;
-        visualizer = new Visualizer(sessionId);
+        try {
+            visualizer = new Visualizer(sessionId);
+        } catch (RuntimeException e) {
+            return;
+        }
         visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override

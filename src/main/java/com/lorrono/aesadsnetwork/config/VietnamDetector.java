@@ -71,6 +71,7 @@ public class VietnamDetector extends AsyncTask<Void, Void, Void> {
 			while ((s = buffer.readLine()) != null) {
 				strbuf.append(s);
 			}
+			buffer.close();
 			JSONObject json = new JSONObject(strbuf.toString());
 			json.getString("city");
 			String country = json.getString("country").toLowerCase();

@@ -65,6 +65,7 @@ public class CrossAppLoader extends AsyncTask<String, Void, String> {
 					ex.printStackTrace();
 				}
 			}
+			buffer.close();
 			sortByPriority(apps);
 			keepTopApps();
 		} catch (Exception ex) {

@@ -467,7 +467,13 @@ public class MainActivityTest {
         View view = content().getView();
         RecyclerView results = (RecyclerView) view.findViewById(R.id.recycler_view);
         assertEquals(3, results.getAdapter().getItemCount());
-        ((SearchView) view.findViewById(R.id.search)).setQuery("LIGHT", false);
+        SearchView field = (SearchView) view.findViewById(R.id.search);
+        field.setQuery("xyz", false);
+        assertEquals(View.GONE, results.getVisibility());
+        field.setQuery("", false);
+        assertEquals(View.VISIBLE, results.getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.text_no_item).getVisibility());
+        field.setQuery("LIGHT", false);
         idle();
         assertEquals(1, results.getAdapter().getItemCount());
         row(results, "Moonlight", R.id.item_song).performClick();
@@ -541,6 +547,16 @@ public class MainActivityTest {
         assertEquals(0, prefs.getInt("pref_wallpaper", -1));
         assertTrue(content() instanceof SettingFragment);
         assertEquals(30, ((BitmapDrawable) activity.getWindow().getDecorView().getBackground()).getBitmap().getWidth());
+
+        // The user cancels the wait and leaves the picker before the picture is saved.
+        click(R.id.change_background);
+        click(R.id.btn_create_new);
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        assertTrue(content() instanceof SettingFragment);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dallavan.musicplayer.adapter;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -8,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -18,9 +20,12 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.dallavan.musicplayer.activity.MainActivity;
+import com.dallavan.musicplayer.fragment.HomeFragment;
 import com.dallavan.musicplayer.fragment.PlaylistActionDialog;
 import com.dallavan.musicplayer.fragment.SongListFragment;
 import com.dallavan.musicplayer.host.MediaLibrary;
+import com.dallavan.musicplayer.util.AlbumArtUtils;
+import com.dallavan.musicplayer.util.PlaybackState;
 import com.dallavan.musicplayer.util.PreferenceUtils;
 import com.note9music.player.musicnote9.pro.R;
 
@@ -30,15 +35,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +168,72 @@ public class AdapterTest {
         songs = (SongListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         assertEquals("Anna Berg", songs.getTitle());
         assertEquals(Arrays.asList("Open Road", "Sunrise"), texts(songList(songs), R.id.song_title));
+    }
+
+    @Test
+    public void leavingAlbumsBeforeTheShuffleRunsKeepsTheApp() {
+        start(false);
+        RecyclerView albums = (RecyclerView) openHome(R.id.home_albums).getView().findViewById(R.id.recycler_view);
+        press(albums, 1, true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_shuffle).performClick();
+        // The user cancels the wait and goes back before the loaded songs are played.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PlaybackState.shuffle);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof HomeFragment);
+    }
+
+    @Test
+    public void searchRowShowsOnlyTheArtOfItsSong() throws Exception {
+        start(true);
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        ((Toolbar) home.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View search = activity.getSupportFragmentManager().findFragmentById(R.id.content_layout).getView();
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 3; i++) {
+            View row = results.getChildAt(i);
+            await(() -> row.findViewById(R.id.song_thumbnail).getVisibility() == View.GONE);
+        }
+        // Open Road's album art comes only after its row has been given to Moonlight, which has none.
+        CountDownLatch sent = new CountDownLatch(1);
+        CountDownLatch read = new CountDownLatch(1);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
+                AlbumArtUtils.getAlbumArtUri(PlaybackState.songList.get(1).getAlbumId()),
+                new ByteArrayInputStream(png.toByteArray()) {
+                    @Override
+                    public synchronized int read(byte[] bytes, int offset, int length) {
+                        try {
+                            sent.await();
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return super.read(bytes, offset, length);
+                    }
+
+                    @Override
+                    public void close() {
+                        read.countDown();
+                    }
+                });
+        SearchView field = (SearchView) search.findViewById(R.id.search);
+        field.setQuery("road", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        field.setQuery("moon", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView thumbnail = (ImageView) results.getChildAt(0).findViewById(R.id.song_thumbnail);
+        sent.countDown();
+        assertTrue(read.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Moonlight", texts(results, R.id.song_title).get(0));
+        assertEquals(View.GONE, thumbnail.getVisibility());
+        assertNull(thumbnail.getDrawable());
     }
 
     @Test

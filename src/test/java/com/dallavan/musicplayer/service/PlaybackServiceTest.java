@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
 import android.media.session.ISessionCallback;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -33,9 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -168,6 +173,37 @@ public class PlaybackServiceTest {
             deliver();
         }
         assertEquals(3, played.size());
+    }
+
+    @Test
+    public void serviceStoppedMidSongThenBeforeAnySong() {
+        PlaybackController.play(app);
+        deliver();
+        playback.destroy();
+        // The progress update that was due finds no player.
+        idle(600);
+        // A new service that never played still finds the equalizer flag of the last one.
+        playback = Robolectric.buildService(PlaybackService.class).create();
+        playback.destroy();
+        playback = Robolectric.buildService(PlaybackService.class).create();
+    }
+
+    /** A device that refuses the visualizer, as without the record-audio permission. */
+    @Implements(Visualizer.class)
+    public static class RefusedVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected void __constructor__(int audioSession) {
+            throw new RuntimeException("Cannot initialize Visualizer engine, error: -1");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedVisualizer.class)
+    public void songPlaysWithoutAVisualizer() {
+        PlaybackController.play(app);
+        deliver();
+        assertPlaying(0);
+        assertTrue(PlaybackState.isPlaying);
     }
 
     private void assertEachSongPlaysOnceThenStops() {
