@@ -205,10 +205,10 @@ public abstract class BaseListFragment extends Fragment implements
             // progressDialog is created only in onPreExecute, and the dismiss must come before
             // runAction, which may start playback. Once the user has left the screen, its
             // activity and window may be gone, and the action is dropped.
-            if (progressDialog.isShowing() && owner.get() != null && owner.get().isAdded()) {
-                progressDialog.dismiss();
-            }
             if (owner.get() != null && owner.get().isAdded()) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 owner.get().runAction(action);
             }
         }

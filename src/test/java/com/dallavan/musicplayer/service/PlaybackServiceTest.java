@@ -180,7 +180,7 @@ public class PlaybackServiceTest {
         PlaybackController.play(app);
         deliver();
         playback.destroy();
-        // The progress update that was due finds no player.
+        // The progress update that was due must not run on the released player.
         idle(600);
         // A new service that never played still finds the equalizer flag of the last one.
         playback = Robolectric.buildService(PlaybackService.class).create();
