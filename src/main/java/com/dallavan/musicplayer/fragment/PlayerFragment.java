@@ -277,7 +277,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
     // Pages are looked up by the tag FragmentPagerAdapter gives them
     private VisualizerFragment getListFragment() {
-        String tag = "android:switcher:2131689681:0";
+        String tag = "android:switcher:" + R.id.view_pager + ":" + TAB_LIST;
         Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
         if (fragment != null && fragment instanceof VisualizerFragment) {
             return (VisualizerFragment) fragment;
@@ -289,7 +289,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
      * Returns null until the pager has instantiated page 1, so every caller has to check for null.
      */
     private PlaybackFragment getPlaybackFragment() {
-        String tag = "android:switcher:2131689681:1";
+        String tag = "android:switcher:" + R.id.view_pager + ":" + TAB_PLAYBACK;
         Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
         if (fragment != null && fragment instanceof PlaybackFragment) {
             return (PlaybackFragment) fragment;
@@ -301,7 +301,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
      * Same lookup for page 2; null until the queue page has been created.
      */
     private QueueFragment getQueueFragment() {
-        String tag = "android:switcher:2131689681:2";
+        String tag = "android:switcher:" + R.id.view_pager + ":" + TAB_QUEUE;
         Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
         if (fragment != null && fragment instanceof QueueFragment) {
             return (QueueFragment) fragment;
@@ -414,12 +414,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 if (progress > lastProgress) {
                     for (int i = 0; i < progress - lastProgress; i++) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                                AudioManager.ADJUST_RAISE, 8);
+                                AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
                 } else {
                     for (int i = 0; i < lastProgress - progress; i++) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                                AudioManager.ADJUST_LOWER, 8);
+                                AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
                 }
                 lastProgress = progress;

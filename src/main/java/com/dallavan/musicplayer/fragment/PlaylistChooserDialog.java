@@ -78,7 +78,7 @@ public class PlaylistChooserDialog extends DialogFragment {
         playlists = AlbumArtUtils.getPlaylists(getActivity());
         recyclerView.setAdapter(new PlaylistAdapter(getActivity(),
                 playlists,
-                2,
+                PlaylistAdapter.VIEW_TYPE_TITLE_ONLY,
                 new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
