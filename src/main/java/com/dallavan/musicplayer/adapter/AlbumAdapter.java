@@ -62,7 +62,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.trackCount.setText(context.getString(R.string.num_of_tracks, album.getNumberOfTracks()));
         // The placeholder is set on every bind, so a recycled row never keeps the previous album's
         // background.
-        holder.background.setBackground(placeholder.createBackground(album.getTitle()));
+        holder.background.setBackground(placeholder.createGradient(album.getTitle()));
 
         // The thumbnail stays hidden when loading fails, which leaves the gradient placeholder
         // visible. Loading into the view drops a load that is still running for the album the row

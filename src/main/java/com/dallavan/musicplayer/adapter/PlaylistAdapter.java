@@ -65,7 +65,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof PlaylistViewHolder) {
             PlaylistViewHolder playlistHolder = (PlaylistViewHolder) holder;
 
-            playlistHolder.playlistItem.setBackground(placeholder.createBackground(playlist.getTitle()));
+            playlistHolder.playlistItem.setBackground(placeholder.createGradient(playlist.getTitle()));
             playlistHolder.title.setText(playlist.getTitle());
             playlistHolder.songCount.setText(context.getString(R.string.num_of_songs, playlist.getNumberOfSongs()));
 

@@ -62,7 +62,7 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Play
       }
       // the title is escaped so that it is shown as plain text inside the markup
       holder.title.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(t) + "</b>" + " - " + context.getString(R.string.num_of_songs, playlist.getNumberOfSongs())));
-      holder.background.setBackground(placeholder.createBackground(playlist.getTitle()));
+      holder.background.setBackground(placeholder.createGradient(playlist.getTitle()));
 
       // The background view, not the root item view, receives row clicks.
       holder.background.setOnClickListener(new View.OnClickListener() {

@@ -118,7 +118,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
          }
       }
 
-      holder.background.setBackground(placeholder.createBackground(song.getTitle()));
+      holder.background.setBackground(placeholder.createGradient(song.getTitle()));
 
       // Failures hide the thumbnail so the gradient placeholder set just above shows instead. Loading
       // into the view drops a load that is still running for the song the row showed before.

@@ -70,7 +70,7 @@ public class SongHorizontalAdapter extends RecyclerView.Adapter<SongHorizontalAd
 
         // The placeholder is set on each bind, so a recycled card never shows the previous song's
         // gradient.
-        holder.background.setBackground(placeholder.createBackground(song.getTitle()));
+        holder.background.setBackground(placeholder.createGradient(song.getTitle()));
         // Art is keyed by album id, so songs from the same album share one image. On failure the
         // thumbnail is hidden and the placeholder remains. Loading into the view drops a load that
         // is still running for the song the card showed before.

@@ -107,7 +107,7 @@ public class AlbumListFragment extends BaseListFragment implements
         songs.clear();
         // Builds the selection "album_id = <id>", for example "album_id = 42"; the id is a long,
         // so only digits go into the clause.
-        songs.addAll(AlbumArtUtils.getSongs(getActivity(),
+        songs.addAll(AlbumArtUtils.querySongs(getActivity(),
                 android.provider.MediaStore.Audio.Media.ALBUM_ID +
                         " = " + albums.get(selectedPosition).getId()));
     }
@@ -143,7 +143,7 @@ public class AlbumListFragment extends BaseListFragment implements
 
     private void runAction(int position) {
         long id = albums.get(position).getId();
-        String name = albums.get(position).getName();
+        String name = albums.get(position).getTitle();
         FragmentTransaction transaction = getActivity()
                 .getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_layout, SongListFragment.newInstance(TAG_MY_ALBUM,

@@ -98,7 +98,7 @@ public class ArtistListFragment extends BaseListFragment {
         songs.clear();
         // Builds the selection "artist_id = <id>", for example "artist_id = 7"; it is numeric
         // because getId is used directly.
-        songs.addAll(AlbumArtUtils.getSongs(getActivity(),
+        songs.addAll(AlbumArtUtils.querySongs(getActivity(),
                 android.provider.MediaStore.Audio.Media.ARTIST_ID +
                         " = " + artists.get(selectedPosition).getId()));
     }
@@ -137,7 +137,7 @@ public class ArtistListFragment extends BaseListFragment {
      */
     private void runAction(int position) {
         long id = artists.get(position).getId();
-        String name = artists.get(position).getName();
+        String name = artists.get(position).getTitle();
         FragmentTransaction transaction = getActivity()
                 .getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_layout, SongListFragment.newInstance(TAG_MY_ARTIST,

@@ -86,7 +86,7 @@ public class PlaylistChooserDialog extends DialogFragment {
                 if (listener != null) {
                     // Picking an existing row reports onPlaylistCreated with its name instead of
                     // onSongAddedToPlaylist.
-                    listener.onPlaylistCreated(playlists.get(position).getName(), songId);
+                    listener.onPlaylistCreated(playlists.get(position).getTitle(), songId);
                 }
                 dismiss();
             }
@@ -120,7 +120,7 @@ public class PlaylistChooserDialog extends DialogFragment {
      */
     private void addSongToNamedPlaylist(String name) {
         for (Playlist playlist : playlists) {
-            if (name.equalsIgnoreCase(playlist.getName())) {
+            if (name.equalsIgnoreCase(playlist.getTitle())) {
                 if (listener != null) {
                     listener.onSongAddedToPlaylist(playlist.getId(), name, songId);
                 }

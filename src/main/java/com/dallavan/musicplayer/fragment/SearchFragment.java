@@ -280,10 +280,10 @@ public class SearchFragment extends Fragment implements
     @Override
     public void onShowDetails() {
         Song song = filteredSongs.get(selectedPosition);
-        DialogUtils.showInfoDialog(getActivity(), song.getTitle(), String.format(
+        DialogUtils.showMessageDialog(getActivity(), song.getTitle(), String.format(
                 "Artist: %s\nAlbum: %s\nPath: %s",
                 song.getArtist(), song.getAlbum(), song.getPath()),
-                (DialogUtils.DialogConfirmCallback) null);
+                null);
     }
 
     @Override

@@ -148,8 +148,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
                 try {
                     String aboutContent = getString(R.string.msg_about) + ": " + getActivity().getPackageManager()
                             .getPackageInfo(getActivity().getPackageName(), 0).versionName;
-                    DialogUtils.showInfoDialog(getActivity(), getString(R.string.menu_about), aboutContent,
-                            (DialogUtils.DialogConfirmCallback) null);
+                    DialogUtils.showMessageDialog(getActivity(), getString(R.string.menu_about), aboutContent,
+                            null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -419,7 +419,7 @@ public class SongListFragment extends Fragment implements
     private void confirmDelete(final Song song) {
         // The playing song cannot be deleted; only other songs reach the confirmation dialog.
         if (PlaybackState.currentSongId == song.getId()) {
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
         } else {
             DialogUtils.showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song),
                     new DialogUtils.DialogConfirmCallback() {
@@ -455,13 +455,13 @@ public class SongListFragment extends Fragment implements
 
                 songs.remove(song);
                 adapter.notifyDataSetChanged();
-                ToastUtils.showToast(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
+                ToastUtils.show(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
             }
         } else {
             // Remove from History.
             PreferenceUtils.removeFromHistory(getActivity(), song.getId());
 
-            ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+            ToastUtils.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         }
     }
 
@@ -498,9 +498,9 @@ public class SongListFragment extends Fragment implements
                                     break;
                                 }
                             }
-                            ToastUtils.showToast(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
+                            ToastUtils.show(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
                         } else {
-                            ToastUtils.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+                            ToastUtils.show(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -597,7 +597,7 @@ public class SongListFragment extends Fragment implements
                 // message is shown.
                 String history = prefs.getString("pref_list_history", "");
                 if (history.equals("")) {
-                    ToastUtils.showToast(getActivity(), R.string.msg_no_history, Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), R.string.msg_no_history, Toast.LENGTH_SHORT);
                 } else {
                     confirmClearHistory();
                 }
@@ -635,7 +635,7 @@ public class SongListFragment extends Fragment implements
                         // so the empty view appears.
                         prefs.edit().putString("pref_list_history", "").apply();
                         loadSongs();
-                        ToastUtils.showToast(getActivity(), R.string.msg_delete_history_success, Toast.LENGTH_SHORT);
+                        ToastUtils.show(getActivity(), R.string.msg_delete_history_success, Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -649,11 +649,11 @@ public class SongListFragment extends Fragment implements
     public void onPlayNext() {
         Song song = songs.get(selectedPosition);
         if (song.getId() == PlaybackState.currentSongId) {
-            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
         } else {
             AlbumArtUtils.insertNext(song);
             ((MainActivity) getActivity()).refreshPlayer();
-            ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
         }
     }
 
@@ -665,7 +665,7 @@ public class SongListFragment extends Fragment implements
         if (song.getId() != PlaybackState.currentSongId) {
             for (int i = 0; i < PlaybackState.songList.size(); i++) {
                 if (PlaybackState.songList.get(i).getId() == song.getId()) {
-                    ToastUtils.showToast(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
+                    ToastUtils.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                     return;
                 }
             }
@@ -673,9 +673,9 @@ public class SongListFragment extends Fragment implements
             PlaybackState.playOrder.add(PlaybackState.songList.size() - 1);
 
             ((MainActivity) getActivity()).refreshPlayer();
-            ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.showToast(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
+            ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
         }
     }
 

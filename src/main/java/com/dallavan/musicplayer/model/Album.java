@@ -21,10 +21,6 @@ public class Album {
         return title;
     }
 
-    public String getName() {
-        return title;
-    }
-
     public String getArtist() {
         return artist;
     }

@@ -19,10 +19,6 @@ public class Artist {
         return name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getNumberOfTracks() {
         return numberOfTracks;
     }

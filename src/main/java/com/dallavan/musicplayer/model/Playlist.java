@@ -19,10 +19,6 @@ public class Playlist {
         return name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getNumberOfSongs() {
         return numberOfSongs;
     }

@@ -46,10 +46,6 @@ public class AlbumArtUtils {
         return querySongs(context, selection, null, MediaStore.Audio.Media.TITLE);
     }
 
-    public static List<Song> getSongs(Context context, String selection) {
-        return querySongs(context, selection);
-    }
-
     private static List<Song> querySongs(Context context, String selection, String[] args, String sortOrder) {
         List<Song> songs = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

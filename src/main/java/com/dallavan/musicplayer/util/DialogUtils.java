@@ -91,11 +91,6 @@ public class DialogUtils {
                 .show();
     }
 
-    public static void showInfoDialog(Context context, String title, String message,
-                                      DialogConfirmCallback callback) {
-        showMessageDialog(context, title, message, callback);
-    }
-
     /**
      * Choosing a time stores it and has PlaybackService start the countdown that stops playback.
      */

@@ -2,7 +2,6 @@ package com.dallavan.musicplayer.util;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
 /**
@@ -19,10 +18,6 @@ public class GradientFactory {
 
     public GradientFactory(Context context, boolean circle) {
         this.circle = circle;
-    }
-
-    public Drawable createBackground(String title) {
-        return createGradient(title);
     }
 
     public GradientDrawable createGradient(String title) {

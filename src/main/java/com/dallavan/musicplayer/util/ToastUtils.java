@@ -8,8 +8,4 @@ public class ToastUtils {
     public static void show(Context context, int resId, int duration) {
         Toast.makeText(context, resId, duration).show();
     }
-
-    public static void showToast(Context context, int resId, int duration) {
-        show(context, resId, duration);
-    }
 }
