@@ -55,7 +55,7 @@ public class MyApplication extends Application {
      */
     private void initImageLoader() {
         // CREATE THE DISPLAY OPTIONS FOR LOADED IMAGES
-        DisplayImageOptions config = new DisplayImageOptions.Builder().cacheOnDisk(false)
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheOnDisk(false)
                 .cacheInMemory(true)
                 .resetViewBeforeLoading(true)
                 .displayer(new FadeInBitmapDisplayer(400))
@@ -63,18 +63,18 @@ public class MyApplication extends Application {
                 .build();
 
         // CREATE A NEW CONFIGURATION BUILDER
-        ImageLoaderConfiguration.Builder b = new ImageLoaderConfiguration.Builder(this);
-        b.threadPriority(3);
-        b.denyCacheImageMultipleSizesInMemory();
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
+        builder.threadPriority(3);
+        builder.denyCacheImageMultipleSizesInMemory();
         // 50 * 1024 * 1024 = 52,428,800 bytes.
-        b.memoryCache(new LRULimitedMemoryCache(50 * 1024 * 1024));
-        b.diskCacheFileNameGenerator(new Md5FileNameGenerator());
-        b.threadPoolSize(3);
-        b.diskCacheSize(50 * 1024 * 1024);
-        b.tasksProcessingOrder(QueueProcessingType.LIFO);
+        builder.memoryCache(new LRULimitedMemoryCache(50 * 1024 * 1024));
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        builder.threadPoolSize(3);
+        builder.diskCacheSize(50 * 1024 * 1024);
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
 
-        b.defaultDisplayImageOptions(config);
+        builder.defaultDisplayImageOptions(options);
         // BUILD THE NEW CONFIGURATION AND INITIALIZE THE LOADER
-        ImageLoader.getInstance().init(b.build());
+        ImageLoader.getInstance().init(builder.build());
     }
 }

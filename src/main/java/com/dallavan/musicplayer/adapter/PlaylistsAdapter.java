@@ -54,14 +54,14 @@ public class PlaylistsAdapter extends RecyclerView.Adapter<PlaylistsAdapter.Play
 
    public void bindPlaylist(final PlaylistsViewHolder holder, int position) {
       Playlist playlist = playlists.get(position);
-      String t = playlist.getTitle();
+      String title = playlist.getTitle();
       // Empty or null titles are shown as "Unknown". The placeholder below still receives the raw
       // title.
-      if (TextUtils.isEmpty(t)) {
-         t = "Unknown";
+      if (TextUtils.isEmpty(title)) {
+         title = "Unknown";
       }
       // the title is escaped so that it is shown as plain text inside the markup
-      holder.title.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(t) + "</b>" + " - " + context.getString(R.string.num_of_songs, playlist.getNumberOfSongs())));
+      holder.title.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(title) + "</b>" + " - " + context.getString(R.string.num_of_songs, playlist.getNumberOfSongs())));
       holder.background.setBackground(placeholder.createGradient(playlist.getTitle()));
 
       // The background view, not the root item view, receives row clicks.

@@ -77,7 +77,7 @@ public class AlbumListFragment extends BaseListFragment implements
                 recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                runAction(position);
+                openSongs(position);
             }
 
             @Override
@@ -141,7 +141,7 @@ public class AlbumListFragment extends BaseListFragment implements
         }
     }
 
-    private void runAction(int position) {
+    private void openSongs(int position) {
         long id = albums.get(position).getId();
         String name = albums.get(position).getTitle();
         FragmentTransaction transaction = getActivity()

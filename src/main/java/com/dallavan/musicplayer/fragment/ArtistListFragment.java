@@ -69,7 +69,7 @@ public class ArtistListFragment extends BaseListFragment {
                 recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                runAction(position);
+                openSongs(position);
             }
 
             @Override
@@ -135,7 +135,7 @@ public class ArtistListFragment extends BaseListFragment {
      * Opens the songs for the tapped artist in place of this list, with a back-stack entry so back
      * returns here.
      */
-    private void runAction(int position) {
+    private void openSongs(int position) {
         long id = artists.get(position).getId();
         String name = artists.get(position).getTitle();
         FragmentTransaction transaction = getActivity()

@@ -133,12 +133,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
      */
     private void initViews(View v) {
         background = (RelativeLayout) v.findViewById(R.id.background);
-        ViewPager viewPage = (ViewPager) v.findViewById(R.id.view_pager);
+        ViewPager viewPager = (ViewPager) v.findViewById(R.id.view_pager);
         // Child fragment manager, so the pages belong to this fragment and can be found again by
         // tag through the same manager.
-        viewPage.setAdapter(new PlayerPagerAdapter(getChildFragmentManager()));
+        viewPager.setAdapter(new PlayerPagerAdapter(getChildFragmentManager()));
         CirclePageIndicator indicator = (CirclePageIndicator) v.findViewById(R.id.circle_page_indicator);
-        indicator.setViewPager(viewPage);
+        indicator.setViewPager(viewPager);
 
         playPauseButton = (ImageView) v.findViewById(R.id.iv_play_pause);
         playbackPlayPauseButton = (ImageView) v.findViewById(R.id.iv_play_pause_playback);

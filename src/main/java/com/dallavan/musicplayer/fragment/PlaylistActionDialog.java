@@ -48,8 +48,8 @@ public class PlaylistActionDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The window can be null, so the animation is set only when it exists.
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations =

@@ -57,8 +57,8 @@ public class PlaylistChooserDialog extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations =
                     R.style.DialogAnimation;

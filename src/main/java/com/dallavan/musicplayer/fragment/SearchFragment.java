@@ -347,28 +347,28 @@ public class SearchFragment extends Fragment implements
      * Static with a weak reference so a pending query does not keep a closed fragment alive.
      */
     private static class LoadSongsTask extends AsyncTask<Void, Void, List<Song>>{
-        WeakReference<SearchFragment> activityRef;
+        WeakReference<SearchFragment> fragmentRef;
 
-        public LoadSongsTask(SearchFragment activity){
-            activityRef = new WeakReference<>(activity);
+        public LoadSongsTask(SearchFragment fragment){
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected void onPreExecute() {
             // get() returns null once the fragment is collected.
-            if (activityRef.get() != null)
-                activityRef.get().showLoading();
+            if (fragmentRef.get() != null)
+                fragmentRef.get().showLoading();
         }
 
         @Override
         protected List<Song> doInBackground(Void... params) {
-            return (activityRef.get() != null) ? AlbumArtUtils.querySongs(activityRef.get().getActivity(), (String) null) : null;
+            return (fragmentRef.get() != null) ? AlbumArtUtils.querySongs(fragmentRef.get().getActivity(), null) : null;
         }
 
         @Override
         protected void onPostExecute(List<Song> songs) {
-            if (activityRef.get() != null)
-                activityRef.get().showSongs(songs);
+            if (fragmentRef.get() != null)
+                fragmentRef.get().showSongs(songs);
         }
     }
 }

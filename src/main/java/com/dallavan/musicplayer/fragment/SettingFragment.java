@@ -198,7 +198,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
             String defaultLang = preferences.getString("pref_language", null);
             if (defaultLang == null)
                 defaultLang = Locale.getDefault().getLanguage();
-            String[] languages = getResources().getStringArray(R.array.entries_list_language);
+            final String[] languages = getResources().getStringArray(R.array.entries_list_language);
             final String[] languageNames = new String[languages.length];
             int selectedPosition = 0;
             for (int i = 0; i < languages.length; i++){
@@ -207,12 +207,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener{
                     selectedPosition = i;
                 }
             }
-            // Final copy so the click listener can read the codes.
-            final String[] finalLanguages = languages;
             AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
                     .setSingleChoiceItems(languageNames, selectedPosition, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
-                            preferences.edit().putString("pref_language", finalLanguages[item]).apply();
+                            preferences.edit().putString("pref_language", languages[item]).apply();
                             languageSummary.setText(languageNames[item]);
                             ToastUtils.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
                             dialog.dismiss();

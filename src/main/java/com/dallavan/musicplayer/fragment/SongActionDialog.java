@@ -56,8 +56,8 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations =
                     R.style.DialogAnimation;
