@@ -25,7 +25,7 @@ import com.note9music.player.musicnote9.pro.R;
 import java.util.List;
 
 /**
- * Song rows with album art, a "more" button and, in the grid path, an indicator on the currently
+ * Song rows with album art, a "more" button and, in the list path, an indicator on the currently
  * playing song.
  */
 public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder> {
@@ -39,7 +39,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
    private OnMoreClickListener moreListener;
    private GradientFactory placeholder;
    private boolean vertical = false;
-   private boolean grid;
+   private boolean listMode;
    /**
     * 0 means no playing song has been bound yet. It is updated only when a bound row matches
     * PlaybackState.currentSongId.
@@ -50,9 +50,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
       this.context = context;
       this.songs = songs;
       this.listener = listener;
-      // The grid flag is read once here. Later preference changes apply only through setGrid.
-      grid = PreferenceUtils.getPreferences(context).getBoolean("pref_is_grid", false);
-      if (grid) {
+      // The list flag (stored as "pref_is_grid", true in list mode) is read once here. Later
+      // preference changes apply only through setListMode.
+      listMode = PreferenceUtils.getPreferences(context).getBoolean("pref_is_grid", false);
+      if (listMode) {
          placeholder = new GradientFactory(context, (int) context.getResources().getDimension(R.dimen.xx_small));
       } else {
          placeholder = new GradientFactory(context, (int) context.getResources().getDimension(R.dimen.small));
@@ -62,7 +63,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
    public SongAdapter(Context context, List<Song> songs, boolean vertical, OnItemClickListener listener) {
       this(context, songs, listener);
 
-      // Set after the delegated constructor, so the placeholder size depends only on the grid
+      // Set after the delegated constructor, so the placeholder size depends only on the list
       // flag, never on vertical.
       this.vertical = vertical;
    }
@@ -75,11 +76,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
    public SongViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
       View itemView;
 
-      // vertical takes precedence. When vertical is true, grid has no effect on the layout.
+      // vertical takes precedence. When vertical is true, listMode has no effect on the layout.
       if (vertical) {
          itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song_vertical, parent, false);
       } else {
-         if (grid) {
+         if (listMode) {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song_vertical, parent, false);
          } else {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song_grid, parent, false);
@@ -93,8 +94,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     * Affects only holders created or bound after this call. Existing rows need a notify call to
     * pick it up.
     */
-   public void setGrid(boolean grid) {
-      this.grid = grid;
+   public void setListMode(boolean listMode) {
+      this.listMode = listMode;
    }
 
    @Override
@@ -109,10 +110,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
       // Uses the same precedence as the inflation above, so each binding matches its layout.
       if (vertical) {
-         bindGrid(holder, song, position);
+         bindList(holder, song, position);
       } else {
-         if (grid) {
-            bindGrid(holder, song, position);
+         if (listMode) {
+            bindList(holder, song, position);
          } else {
             bindDefault(holder, song, position);
          }
@@ -163,7 +164,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
       }
    }
 
-   private void bindGrid(final SongViewHolder holder, Song song, int position) {
+   private void bindList(final SongViewHolder holder, Song song, int position) {
       if (song.getId() == PlaybackState.currentSongId) {
          playingId = song.getId();
 

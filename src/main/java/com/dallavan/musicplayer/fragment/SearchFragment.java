@@ -124,7 +124,7 @@ public class SearchFragment extends Fragment implements
                 playSong(position);
             }
         });
-        songAdapter.setGrid(true);
+        songAdapter.setListMode(true);
         songAdapter.setOnMoreClickListener(new SongAdapter.OnMoreClickListener() {
             @Override
             public void onMoreClick(int position) {

@@ -61,7 +61,7 @@ public class SongListFragment extends Fragment implements
     private RecyclerView.LayoutManager layoutManager;
     private int selectedPosition = 0;
 
-    private boolean isGridView = false;
+    private boolean isListView = false;
     private int spanCount;
 
     private SharedPreferences prefs;
@@ -128,22 +128,22 @@ public class SongListFragment extends Fragment implements
         toolbar.inflateMenu(R.menu.menu_list_song);
         toolbar.setOnMenuItemClickListener(this);
 
-        isGridView = prefs.getBoolean("pref_is_grid", false);
+        isListView = prefs.getBoolean("pref_is_grid", false);
 
         Menu menu = toolbar.getMenu();
         // List type 2 is the play history
         menu.findItem(R.id.action_delete).setVisible(musicListType == 2);
         menu.findItem(R.id.action_sort).setVisible(musicListType != 2);
-        menu.findItem(R.id.menu_view_grid).setVisible(isGridView);
-        menu.findItem(R.id.menu_view_list).setVisible(!isGridView);
+        menu.findItem(R.id.menu_view_grid).setVisible(isListView);
+        menu.findItem(R.id.menu_view_list).setVisible(!isListView);
     }
 
     private void updateViewMenu() {
-        isGridView = prefs.getBoolean("pref_is_grid", false);
+        isListView = prefs.getBoolean("pref_is_grid", false);
 
         Menu menu = toolbar.getMenu();
-        menu.findItem(R.id.menu_view_grid).setVisible(isGridView);
-        menu.findItem(R.id.menu_view_list).setVisible(!isGridView);
+        menu.findItem(R.id.menu_view_grid).setVisible(isListView);
+        menu.findItem(R.id.menu_view_list).setVisible(!isListView);
     }
 
     public String getTitle() {
@@ -290,9 +290,9 @@ public class SongListFragment extends Fragment implements
         songRecycler = (RecyclerView) view.findViewById(R.id.rv_list_songs);
         songs = new ArrayList<>();
 
-        // Relies on initToolbar having already read isGridView from preferences, so onViewCreated
+        // Relies on initToolbar having already read isListView from preferences, so onViewCreated
         // must call initToolbar before initViews.
-        updateLayoutManager(isGridView);
+        updateLayoutManager(isListView);
 
         adapter = new SongAdapter(getActivity(), songs, new OnItemClickListener() {
             @Override
@@ -363,7 +363,7 @@ public class SongListFragment extends Fragment implements
                 dialog.show(getActivity().getSupportFragmentManager(), null);
             }
         });
-        adapter.setGrid(isListMode);
+        adapter.setListMode(isListMode);
         songRecycler.setAdapter(adapter);
         updateViewMenu();
     }
