@@ -704,28 +704,28 @@ public class PlaybackController extends Handler {
 
     private void saveHistory() {
         String songId = PlaybackState.songList.get(PlaybackState.currentPosition).getId() + ",";
-        String str = prefs.getString("pref_list_history", "");
-        if (!"".equals(str)) {
+        String history = prefs.getString("pref_list_history", "");
+        if (!"".equals(history)) {
             // Remove only whole entries, so an id is not matched inside a longer id
-            String padded = "," + str;
+            String padded = "," + history;
             // The stored history is a comma-terminated list, newest first. Prefixing a comma makes
             // every entry read ",id,", so ",5," never matches inside ",15,". For example,
             // "3,15,5," with id 5 becomes "3,15," and the new list is "5,3,15,".
             if (padded.contains("," + songId)) {
-                str = padded.replace("," + songId, ",").substring(1);
+                history = padded.replace("," + songId, ",").substring(1);
             }
-            songId += str;
+            songId += history;
         }
         String[] strIds = songId.split(",");
         int numOfSong = prefs.getInt("pref_num_of_song_history", 50);
         // The trailing comma leaves no empty last element after split, so length is the number of
         // ids. Only the first numOfSong ids, the newest ones, are kept, for example 50 by default.
         if (strIds.length > numOfSong) {
-            String temp = "";
+            String kept = "";
             for (int i = 0; i < numOfSong; i++) {
-                temp += strIds[i] + ",";
+                kept += strIds[i] + ",";
             }
-            songId = temp;
+            songId = kept;
         }
 
         SharedPreferences.Editor editor = prefs.edit();

@@ -45,7 +45,6 @@ public class CrossAppLoader extends AsyncTask<String, Void, String> {
 			URLConnection urlc = url.openConnection();
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(
 					urlc.getInputStream()));
-			StringBuilder strbuf = new StringBuilder();
 			String s;
 			while ((s = buffer.readLine()) != null) {
 				try {
@@ -96,9 +95,7 @@ public class CrossAppLoader extends AsyncTask<String, Void, String> {
 			}
 
 			public int compareItems(CrossAppItem item1, CrossAppItem item2) {
-				int result = 0;
-				result += item2.priority - item1.priority;
-				return result;
+				return item2.priority - item1.priority;
 			}
 		});
 	}
