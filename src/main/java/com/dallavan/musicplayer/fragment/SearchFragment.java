@@ -202,30 +202,7 @@ public class SearchFragment extends Fragment implements
         if (song.getId() == PlaybackState.currentSongId) {
             ToastUtils.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
         } else {
-            // drop the song from its old place in the queue before inserting it after the current one
-            for (int i = 0; i < PlaybackState.songList.size(); i++) {
-                if (PlaybackState.songList.get(i).getId() == song.getId()) {
-                    // A song removed before the current one shifts the current song down by one,
-                    // so currentPosition follows it.
-                    if (i < PlaybackState.currentPosition)
-                        PlaybackState.currentPosition--;
-                    // The song's own index leaves playOrder and the later ones move down, so
-                    // playOrder keeps pointing at the same songs.
-                    PlaybackState.removeFromOrder(i);
-                    PlaybackState.songList.remove(i);
-                }
-            }
-
-            PlaybackState.songList.add(PlaybackState.currentPosition + 1, song);
-            // Every index after the insert point moves up one; e.g. with currentPosition 2, order
-            // values 3 and 4 become 4 and 5, freeing 3 for the new song.
-            for (int i = 0; i < PlaybackState.playOrder.size(); i++) {
-                Integer val = PlaybackState.playOrder.get(i);
-                if (val > PlaybackState.currentPosition)
-                    PlaybackState.playOrder.set(i, val + 1);
-            }
-            // Putting the new index first in playOrder makes it the next to play.
-            PlaybackState.playOrder.add(0, PlaybackState.currentPosition + 1);
+            AlbumArtUtils.insertNext(song);
             ((MainActivity) getActivity()).updateQueue();
             ToastUtils.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
         }

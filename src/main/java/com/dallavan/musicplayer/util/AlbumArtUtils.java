@@ -292,7 +292,8 @@ public class AlbumArtUtils {
     }
 
     /**
-     * Puts the song right after the current one, for SongListFragment.onPlayNext and playNext.
+     * Puts the song right after the current one, for the song list's and search's onPlayNext and for
+     * playNext.
      */
     public static void insertNext(Song song) {
         // If the song is already queued, it is removed first. currentPosition is shifted down when
