@@ -28,6 +28,7 @@ import com.dallavan.musicplayer.util.AlbumArtUtils;
 import com.dallavan.musicplayer.util.PlaybackState;
 import com.dallavan.musicplayer.util.PreferenceUtils;
 import com.note9music.player.musicnote9.pro.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,12 @@ public class AdapterTest {
     public void setUp() throws Exception {
         MediaLibrary.install();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PlaybackState.songList.clear();
+        PlaybackState.playOrder.clear();
+        PlaybackState.paused = true;
+        PlaybackState.isPlaying = false;
+        // Art that an earlier test registered stays in the shared loader's memory cache.
+        ImageLoader.getInstance().clearMemoryCache();
     }
 
     /** Starts MainActivity; listMode sets pref_is_grid, which is true for the one-column list. */
